@@ -2492,6 +2492,11 @@ public class SimpleSalonMobileAPI extends AsyncTask<BackgroundURLRequestInfo, Vo
                 this.GetSettingsReturn(response.MainThread,returnObject);
                 break;
             }
+            case RequestType_registerForPushNotifications:
+            {
+                this.RegisterForPushNotificationsReturn(returnObject);
+                break;
+            }
 
 
 

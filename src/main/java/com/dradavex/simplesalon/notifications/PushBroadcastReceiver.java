@@ -62,9 +62,10 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
             // restart below. A later tap replaces an earlier one.
             PushDataManager.sharedInstance.setPendingAction(action, obData, modifyBooking );
 
-            int notificationID = intent.getIntExtra("notificationId", 0);
+            int notificationID = intent.getIntExtra(PushNotificationReceiver.kNotificationID, 0);
 
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.cancel(notificationID);
 
             // Closes the notification shade so the launched screen is visible.
             Intent it = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);

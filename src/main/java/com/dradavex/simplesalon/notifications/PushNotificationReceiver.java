@@ -109,8 +109,11 @@ public class PushNotificationReceiver extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        // Every message takes the plain notice path, whatever its data payload.
-        sendSimpleNotice(message);
+        // An online booking's data carries its visitID and gets the Accept, Reject and View actions.
+        if (message.getData().get("visitID") != null)
+            sendOnlineBookingNotice(message);
+        else
+            sendSimpleNotice(message);
     }
 
     private void sendOnlineBookingNotice(RemoteMessage message)
