@@ -40,6 +40,7 @@ public class FileUploader extends AsyncTask<FileUploadTask, Void, Boolean> {
 
             HttpURLConnection conn = (HttpURLConnection) new URL(task.url).openConnection();
             conn.setRequestMethod(task.method);
+            conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", task.contentType);
 
             // upload the image
@@ -78,9 +79,6 @@ public class FileUploader extends AsyncTask<FileUploadTask, Void, Boolean> {
         catch (Exception e)
         {
             Log.e("ERROR",e.getMessage(),e);
-            if (listener != null) {
-                listener.didFailUploadFile();
-            }
             return false;
         }
     }

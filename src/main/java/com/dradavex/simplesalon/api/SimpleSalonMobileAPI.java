@@ -2107,6 +2107,17 @@ public class SimpleSalonMobileAPI extends AsyncTask<BackgroundURLRequestInfo, Vo
         }
     }
 
+    /**
+     * Header names are case-insensitive, so the server may send "Set-Cookie" in any case.
+     */
+    private static List<String> headerValues(Map<String, List<String>> headerFields, String name) {
+        for (Map.Entry<String, List<String>> field : headerFields.entrySet()) {
+            if (name.equalsIgnoreCase(field.getKey()))
+                return field.getValue();
+        }
+        return null;
+    }
+
     private void RegisterForPushNotificationsReturn(JSONObject returnObject) {
 
         if (returnObject == null)
@@ -2152,6 +2163,7 @@ public class SimpleSalonMobileAPI extends AsyncTask<BackgroundURLRequestInfo, Vo
 
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod(r.Request_Method);
+            urlConnection.setDoOutput(r.Request_Body != null && r.Request_Body.length() > 0);
 
 
             //send any stored cookies
@@ -2199,7 +2211,7 @@ public class SimpleSalonMobileAPI extends AsyncTask<BackgroundURLRequestInfo, Vo
 
                     //store cookies sent by the server
                     Map<String, List<String>> headerFields = urlConnection.getHeaderFields();
-                    List<String> cookiesHeader = headerFields.get("Set-Cookie");
+                    List<String> cookiesHeader = headerValues(headerFields, "Set-Cookie");
 
                     if(cookiesHeader != null){
                         for (String cookie : cookiesHeader) {
@@ -2223,7 +2235,7 @@ public class SimpleSalonMobileAPI extends AsyncTask<BackgroundURLRequestInfo, Vo
                     //image
 
                     Map<String, List<String>> headerFields = urlConnection.getHeaderFields();
-                    List<String> cookiesHeader = headerFields.get("Set-Cookie");
+                    List<String> cookiesHeader = headerValues(headerFields, "Set-Cookie");
 
                     if(cookiesHeader != null){
                         for (String cookie : cookiesHeader) {

@@ -13,6 +13,7 @@ import androidx.annotation.Nullable;
 import com.dradavex.simplesalon.R;
 import com.dradavex.simplesalon.api.SimpleSalonMobileAPI;
 import com.dradavex.simplesalon.model.IChildVisitResultList;
+import com.dradavex.simplesalon.model.IOperator;
 import com.dradavex.simplesalon.model.IVisit;
 import com.dradavex.simplesalon.model.IVisitTypeAndOperator;
 import com.dradavex.simplesalon.ui.appointments.addAppointment.AddServiceActivity;
@@ -68,7 +69,7 @@ implements VisitServiceListener
         {
             // first, prepare the active operator IDs list
 
-            ArrayList<String> activeOperatorIDs = new ArrayList<>();
+            ArrayList<IOperator> activeOperatorIDs = new ArrayList<>();
 
             // just add the visit operator where are coming from
 
@@ -77,7 +78,7 @@ implements VisitServiceListener
             Intent addVisitIntent = new Intent(getContext(), AddServiceActivity.class);
             addVisitIntent.putExtra("companyID", form.getCompanyID());
             // Only the operator of the visit being edited is offered in the picker.
-            addVisitIntent.putExtra("operators", activeOperatorIDs);
+            addVisitIntent.putParcelableArrayListExtra("operators", activeOperatorIDs);
 
             // Started from the activity, so the result reaches
             // VisitServicesActivity.onActivityResult, which calls addService.
