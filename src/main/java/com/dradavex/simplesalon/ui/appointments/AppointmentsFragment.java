@@ -947,7 +947,7 @@ PullToRefreshHorizontalScrollView.PullToRefreshDelegate {
 		// An empty cell opens a new booking, except on the closing end-time row.
 		if (visit == null) {
 			if (row < timeSlots12Hr.size() - 1) {
-				Date dateObj = APIUtils.addDays(startDisplayDate, date);
+				Date dateObj = parentPagerFragment.isMultiOperatorModeActive() ? currentDate : APIUtils.addDays(startDisplayDate, date);
 				didRequestAddAppointment(parentPagerFragment.operatorIdForColumn(date), dateObj, timeSlots12Hr.get(row));
 			}
 		}  else {
@@ -1265,6 +1265,7 @@ PullToRefreshHorizontalScrollView.PullToRefreshDelegate {
 
 	@Override
 	public void didRequestViewVisit(IVisit visit) {
+		SlickManager.sharedInstance().viewSlickItem(this);
 	}
 
 	protected void ensureDateHeaderAtFront() {

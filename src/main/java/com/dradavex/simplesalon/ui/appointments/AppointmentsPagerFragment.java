@@ -1021,8 +1021,8 @@ public class AppointmentsPagerFragment extends SSFragment implements OperatorLis
             editedAppointment.didChangeDays = true;
         }
 
-        // A false result means nothing changed, so no request is sent.
-        if (editedAppointment.updateDateValues()) {
+        // Sent when the day, the time or the operator changed; otherwise no request is sent.
+        if (editedAppointment.updateDateValues() || editedAppointment.didChangeOperator) {
             if (!editedAppointment.didChangeDays) {
                 // not shown when the visit moves to another day
                 fragment.updateFragmentSpinner(true, "Moving Visit");

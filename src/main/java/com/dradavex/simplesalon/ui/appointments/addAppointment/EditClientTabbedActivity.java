@@ -52,7 +52,6 @@ public class EditClientTabbedActivity extends SSActivity {
 
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
-		actionBar.setTitle(TAB_TITLES[TAB_DETAILS]);
 
 		int initialTab = TAB_DETAILS;
 		Bundle extras = getIntent().getExtras();

@@ -14,6 +14,7 @@ import com.dradavex.simplesalon.model.IVisitHistoryClient;
 import com.dradavex.simplesalon.model.IVisitType;
 import com.dradavex.simplesalon.model.IVisitTypeAndOperator;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
@@ -127,8 +128,8 @@ public class VisitDetailsForm implements android.os.Parcelable {
             }
         }
 
-        // Set only when the date of birth parses and APIUtils.isToday accepts it. A parse failure
-        // leaves it false.
+        // Set only when the date of birth parses and falls on today's day and month, in any year. A
+        // parse failure leaves it false.
         isBirthday = false;
         if (client.DOB != null)
         {
@@ -136,7 +137,7 @@ public class VisitDetailsForm implements android.os.Parcelable {
             try {
                 Date DOBDate = APIUtils.dateFromVisitFormat(DOBString);
 
-                if (APIUtils.isToday(DOBDate))
+                if (new SimpleDateFormat("ddMM").format(DOBDate).equals(new SimpleDateFormat("ddMM").format(new Date())))
                 {
                     isBirthday = true;
                 }
@@ -146,9 +147,11 @@ public class VisitDetailsForm implements android.os.Parcelable {
             }
         }
 
-        // This appends to visitTypesAndOperators, so each call adds one more entry.
-        // updateChildVisits clears the list and replaces it.
-        addChildVisit(visit, serviceName);
+        // The visit's own service is the list's first entry, added only while the list is empty,
+        // since this runs again on every return to the screen. updateChildVisits clears the list
+        // and replaces it.
+        if (visitTypesAndOperators.isEmpty())
+            addChildVisit(visit, serviceName);
     }
 
     private void addChildVisit(IVisit visit, String serviceName) {
