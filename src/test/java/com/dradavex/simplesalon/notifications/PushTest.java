@@ -1,7 +1,6 @@
 package com.dradavex.simplesalon.notifications;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -30,7 +29,6 @@ import androidx.fragment.app.Fragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -60,7 +58,6 @@ public class PushTest extends SalonTestCase {
 
         // The book's operator drop-down: tap the title, pick Ben Brown.
         TextView title = (TextView) main.findViewById(R.id.toolbar_title);
-        waitUntil("the operators", () -> "Amy Adams".equals(title.getText().toString()));
         long t = SystemClock.uptimeMillis();
         title.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -99,7 +96,7 @@ public class PushTest extends SalonTestCase {
         receive(bookingMessage("1008"));
         tap(onlyNotification().actions[0].actionIntent);
         final MainActivity main = follow(MainActivity.class);
-        waitForAlert("Appointment Accepted");
+        awaitDialog("Appointment Accepted");
         waitUntil("the booking in the book", () -> bookShows(main, "Blow Dry"));
         assertEquals(0, notifications().getActiveNotifications().length);
         synchronized (server.state) {
@@ -109,7 +106,7 @@ public class PushTest extends SalonTestCase {
         receive(bookingMessage("1009"));
         tap(onlyNotification().actions[1].actionIntent);
         follow(MainActivity.class);
-        waitForAlert("Appointment Rejected");
+        awaitDialog("Appointment Rejected");
         synchronized (server.state) {
             assertNull(server.state.visit("1009"));
         }
@@ -128,12 +125,12 @@ public class PushTest extends SalonTestCase {
         receive(bookingMessage("1008"));
         tap(onlyNotification().contentIntent);
         final MainActivity again = follow(MainActivity.class);
-        AlertDialog prompt = waitForAlert("Accept Appointment");
+        AlertDialog prompt = awaitDialog("Accept Appointment");
         synchronized (server.state) {
             assertTrue(server.state.visit("1008").IsSlickUnconfirmed);
         }
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitForAlert("Appointment Accepted");
+        awaitDialog("Appointment Accepted");
         waitUntil("the booking in the book", () -> bookShows(again, "Blow Dry"));
         synchronized (server.state) {
             assertFalse(server.state.visit("1008").IsSlickUnconfirmed);
@@ -153,7 +150,7 @@ public class PushTest extends SalonTestCase {
         SelectPreferredOperatorActivity operators = follow(SelectPreferredOperatorActivity.class);
         tapRow((ListView) operators.findViewById(R.id.operators_list), 0);
         final MainActivity main = follow(MainActivity.class);
-        waitForAlert("Appointment Accepted");
+        awaitDialog("Appointment Accepted");
         waitUntil("the booking in the book", () -> bookShows(main, "Blow Dry"));
         synchronized (server.state) {
             assertFalse(server.state.visit("1008").IsSlickUnconfirmed);
@@ -188,13 +185,19 @@ public class PushTest extends SalonTestCase {
 
     // ---- the host's part and what it looks at
 
-    /** Jane's first sign-in, with Firebase handing over the token while the login screen is up. */
+    /**
+     * Jane's first sign-in, with Firebase handing over the token while the login screen is up,
+     * until the book shows Amy's day: its operators have loaded (the title takes taps from then on)
+     * and a notification tapped from here on is the new screen's to act on.
+     */
     private static MainActivity signInJaneWithToken() {
         startAndLogin("101", "jane", "jane-pass");
         Robolectric.buildService(PushNotificationReceiver.class).create().get().onNewToken(TOKEN);
         SelectPreferredOperatorActivity operators = follow(SelectPreferredOperatorActivity.class);
         tapRow((ListView) operators.findViewById(R.id.operators_list), 0);
-        return follow(MainActivity.class);
+        MainActivity main = follow(MainActivity.class);
+        waitUntil("Amy's day", () -> bookShows(main, "Men's Cut"));
+        return main;
     }
 
     private static void receive(RemoteMessage message) {
@@ -225,7 +228,7 @@ public class PushTest extends SalonTestCase {
         return message("New online booking", "Please accept or reject the booking", data);
     }
 
-    /** Whether the day on screen shows booking 1008, Bob Smith's, under this label. */
+    /** Whether the day on screen shows a visit of Bob Smith's (1002 today, booking 1008) under this label. */
     private static boolean bookShows(MainActivity main, String label) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             View page = f instanceof AppointmentsPagerFragment ? ((AppointmentsPagerFragment) f).getCurrentAppointmentsFragment().getView() : null;
@@ -273,19 +276,5 @@ public class PushTest extends SalonTestCase {
                 }
             }
         });
-    }
-
-    /** The alert with this title on screen (spinners are alerts too, so the latest may be one). */
-    private static AlertDialog waitForAlert(final String title) {
-        final AlertDialog[] found = new AlertDialog[1];
-        waitUntil("the alert " + title, new Callable<Boolean>() {
-            public Boolean call() {
-                for (Dialog d : ShadowDialog.getShownDialogs())
-                    if (d instanceof AlertDialog && d.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle())))
-                        found[0] = (AlertDialog) d;
-                return found[0] != null;
-            }
-        });
-        return found[0];
     }
 }

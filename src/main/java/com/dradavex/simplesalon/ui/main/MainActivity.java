@@ -274,21 +274,11 @@ public class MainActivity extends SSActivity implements PopoverContainerProvider
      * Acts on the online booking a notification left in PushDataManager, in place of the refresh
      * the book asked for. The action is cleared first, because the reload below comes back through
      * refreshAllAppointments. A book that is not ready yet calls this again once its operators
-     * have loaded; operators that come back before the book's first layout has added its pages
-     * wait for that layout.
+     * have loaded.
      */
     public void handleIncomingNotification() {
         PushDataManager pushDataManager = PushDataManager.sharedInstance;
         if (!pushDataManager.hasPendingAction() || !isAppointmentsShown()) {
-            return;
-        }
-        if (!pager.getCurrentAppointmentsFragment().isAdded()) {
-            pager.getView().post(new Runnable() {
-                @Override
-                public void run() {
-                    handleIncomingNotification();
-                }
-            });
             return;
         }
 

@@ -2,7 +2,6 @@ package com.dradavex.simplesalon.ui.appointments;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Looper;
@@ -24,18 +23,15 @@ import com.dradavex.simplesalon.R;
 import com.dradavex.simplesalon.SalonTestCase;
 import com.dradavex.simplesalon.ui.appointments.addAppointment.AddAppointmentActivity;
 import com.dradavex.simplesalon.ui.main.MainActivity;
-import com.dradavex.simplesalon.ui.operators.SelectPreferredOperatorActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.concurrent.Callable;
 
 import salonserver.SalonState;
 
@@ -56,7 +52,7 @@ public class AppointmentBookTest extends SalonTestCase {
     // J9
     @Test
     public void dayViewPagesBySwipeCalendarOperatorAndPull() {
-        MainActivity main = openBook();
+        MainActivity main = signInJane();
         awaitCell(main, 0, 4, "Alice Walker|Women's Cut");
         assertEquals("Bob Smith|Men's Cut", cell(main, 0, 8));
         assertEquals(headerDate(0), header(main, 0));
@@ -86,7 +82,7 @@ public class AppointmentBookTest extends SalonTestCase {
     // J10
     @Test
     public void longPressAndDragMovesAVisitAndAClashIsRefused() {
-        MainActivity main = openBook();
+        MainActivity main = signInJane();
         awaitCell(main, 0, 8, "Bob Smith|Men's Cut");
         longPress(main, row(main, 0, 8));
         View visit = dragged(main);
@@ -106,14 +102,14 @@ public class AppointmentBookTest extends SalonTestCase {
     // J22
     @Test
     public void onlineBookingIsViewedAcceptedAndRejectedFromThePopup() {
-        final MainActivity main = openBook();
+        final MainActivity main = signInJane();
         awaitCell(main, 0, 4, "Alice Walker|Women's Cut");
 
         View popup = openOnlineBooking(main, 0);
         assertEquals("Bob Smith", text(popup, R.id.slick_client_label));
         assertEquals("Cara Cole", text(popup, R.id.slick_operator_label));
         popup.findViewById(R.id.slick_view_button).performClick();
-        await("the booking in view", () -> onScreen(column(main, 0), 28));
+        waitUntil("the booking in view", () -> onScreen(column(main, 0), 28));
         assertEquals("Cara Cole", text(main.findViewById(R.id.toolbar), R.id.toolbar_title));
         assertEquals(headerDate(1), header(main, 0));
         assertEquals("Bob Smith|Online booking: Blow Dry", cell(main, 0, 28));
@@ -141,7 +137,7 @@ public class AppointmentBookTest extends SalonTestCase {
     @Test
     @Config(qualifiers = "w854dp-h480dp-land")
     public void visitsLandInTheColumnOfTheirDayOrOperatorAndTheRowOfTheirTime() {
-        MainActivity main = openBook();
+        MainActivity main = signInJane();
         int today = daysSinceMonday();
         awaitCell(main, today, 4, "Alice Walker|Women's Cut");
         assertEquals("Bob Smith|Men's Cut", cell(main, today, 8));
@@ -164,7 +160,7 @@ public class AppointmentBookTest extends SalonTestCase {
     @Test
     @Config(qualifiers = "w854dp-h480dp-land")
     public void inTheAllOperatorsViewADropOrATapLandsOnTheColumnsOperatorOnTheDayShown() {
-        MainActivity main = openBook();
+        MainActivity main = signInJane();
         awaitCell(main, daysSinceMonday(), 4, "Alice Walker|Women's Cut");
         chooseOperator(main, 0);
         awaitCell(main, 2, 20, "Carol Jones|Scalp Treatment");
@@ -187,40 +183,6 @@ public class AppointmentBookTest extends SalonTestCase {
     }
 
     // ---- the host: frames, touches and the book's views
-
-    /** jane signs in as a new user; the book's first frame is drawn before the server answers, as on a device. */
-    private MainActivity openBook() {
-        startAndLogin("101", "jane", "jane-pass");
-        ListView operators = (ListView) follow(SelectPreferredOperatorActivity.class).findViewById(R.id.operators_list);
-        waitUntil("the operators", () -> operators.getAdapter() != null && operators.getAdapter().getCount() > 0);
-        synchronized (server.state) {
-            tapRow(operators, 0);
-            MainActivity main = follow(MainActivity.class);
-            frames(5);
-            return main;
-        }
-    }
-
-    /** Runs the main looper a frame at a time (16ms), as the display would. */
-    private static void frames(int n) {
-        for (int i = 0; i < n; i++)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-    }
-
-    private static void await(String what, Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 30000;
-        try {
-            while (!condition.call()) {
-                if (System.currentTimeMillis() > end)
-                    throw new AssertionError("timed out waiting for " + what);
-                frames(1);
-                Thread.sleep(10);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(what, e);
-        }
-        frames(2);
-    }
 
     private static void touch(Activity a, long downTime, int action, float x, float y) {
         MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
@@ -332,8 +294,7 @@ public class AppointmentBookTest extends SalonTestCase {
 
     /** Main menu, Online Bookings, then a booking from the list: its popup. */
     private static View openOnlineBooking(MainActivity main, int index) {
-        shadowOf(main).clickMenuItem(android.R.id.home);
-        tapRow((ListView) main.findViewById(R.id.menu_list_view), 1);
+        tapMenu(main, "Online Bookings");
         shadowOf(awaitDialog("Online Bookings")).clickOnItem(index);
         return latestPopup();
     }
@@ -343,22 +304,6 @@ public class AppointmentBookTest extends SalonTestCase {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue("a popup", popup != null && popup.isShowing());
         return popup.getContentView();
-    }
-
-    /** The alert with this title on screen (a loading spinner may have come up after it). */
-    private static AlertDialog awaitDialog(final String title) {
-        final AlertDialog[] found = new AlertDialog[1];
-        await("the dialog " + title, () -> {
-            for (Dialog d : ShadowDialog.getShownDialogs())
-                if (d instanceof AlertDialog && d.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle())))
-                    found[0] = (AlertDialog) d;
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
-    private static String text(View in, int id) {
-        return ((TextView) in.findViewById(id)).getText().toString();
     }
 
     private static AppointmentsPagerFragment book(MainActivity main) {
@@ -385,7 +330,7 @@ public class AppointmentBookTest extends SalonTestCase {
 
     private static void awaitCell(final MainActivity main, final int col, final int row, final String shown) {
         try {
-            await("column " + col + " row " + row + " to show " + shown, () -> shown.equals(cell(main, col, row)));
+            waitUntil("column " + col + " row " + row + " to show " + shown, () -> shown.equals(cell(main, col, row)));
         } catch (AssertionError e) {
             assertEquals("column " + col + " row " + row, shown, cell(main, col, row));
             throw e;

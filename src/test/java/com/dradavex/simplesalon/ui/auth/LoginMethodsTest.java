@@ -1,29 +1,22 @@
 package com.dradavex.simplesalon.ui.auth;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dradavex.simplesalon.R;
 import com.dradavex.simplesalon.SalonTestCase;
 import com.dradavex.simplesalon.session.SimpleSalonSession;
 import com.dradavex.simplesalon.ui.main.MainActivity;
 import com.dradavex.simplesalon.ui.main.SplashActivity;
-import com.dradavex.simplesalon.ui.operators.SelectPreferredOperatorActivity;
 import com.dradavex.simplesalon.ui.security.SecurityPINActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -39,11 +32,11 @@ public class LoginMethodsTest extends SalonTestCase {
 
     @Test
     public void storedLoginMethodPicksTheLoginScreen() {
-        signInJaneToMain(); // none: the launcher opened the first-time login
+        signInJaneController(); // none: the launcher opened the first-time login
 
         launch();
         LoginLaterActivity later = follow(LoginLaterActivity.class); // password
-        assertEquals("jane", ((TextView) later.findViewById(R.id.username_label)).getText().toString());
+        assertEquals("jane", text(later, R.id.username_label));
         type(later, R.id.txtPassword, "jane-pass");
         ((EditText) later.findViewById(R.id.txtPassword)).onEditorAction(EditorInfo.IME_ACTION_GO);
         ActivityController<MainActivity> main = followController(MainActivity.class); // the operator is remembered
@@ -55,7 +48,7 @@ public class LoginMethodsTest extends SalonTestCase {
 
     @Test
     public void laterLoginRefusesAWrongPasswordAndSwitchUserStartsAfresh() {
-        signInJaneToMain();
+        signInJaneController();
         launch();
         LoginLaterActivity later = follow(LoginLaterActivity.class);
         type(later, R.id.txtPassword, "wrong");
@@ -98,7 +91,7 @@ public class LoginMethodsTest extends SalonTestCase {
 
     @Test
     public void settingsSetUpAndChangeThePasscodeAndChooseTheLoginMethod() {
-        ActivityController<MainActivity> main = signInJaneToMain();
+        ActivityController<MainActivity> main = signInJaneController();
         enterPasscodes(main, "Setup 4-digit passcode", "1234", "1234");
         ListView settings = (ListView) main.get().findViewById(R.id.settings_list);
         assertTrue(ticked(settings, "Passcode"));
@@ -116,17 +109,9 @@ public class LoginMethodsTest extends SalonTestCase {
 
     // ---- private helpers
 
-    /** Jane's first sign-in, keeping the main screen's controller so it can pause and resume. */
-    private static ActivityController<MainActivity> signInJaneToMain() {
-        startAndLogin("101", "jane", "jane-pass");
-        SelectPreferredOperatorActivity operators = follow(SelectPreferredOperatorActivity.class);
-        tapRow((ListView) operators.findViewById(R.id.operators_list), 0);
-        return followController(MainActivity.class);
-    }
-
     /** Jane sets up passcode 1234, and the app is started again. */
     private static LoginPasscodeActivity passcodeScreen() {
-        enterPasscodes(signInJaneToMain(), "Setup 4-digit passcode", "1234", "1234");
+        enterPasscodes(signInJaneController(), "Setup 4-digit passcode", "1234", "1234");
         launch();
         return follow(LoginPasscodeActivity.class);
     }
@@ -139,9 +124,7 @@ public class LoginMethodsTest extends SalonTestCase {
     /** Settings → the passcode row → the codes typed on SecurityPINActivity, which closes; back on the main screen. */
     private static void enterPasscodes(ActivityController<MainActivity> main, String row, String... codes) {
         MainActivity activity = main.get();
-        shadowOf(activity).clickMenuItem(android.R.id.home); // opens the menu drawer
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        tap(activity.findViewById(R.id.menu_list_view), "Settings");
+        tapMenu(activity, "Settings");
         tap(activity.findViewById(R.id.settings_list), row);
         main.pause().stop();
         SecurityPINActivity pin = follow(SecurityPINActivity.class);
@@ -153,48 +136,9 @@ public class LoginMethodsTest extends SalonTestCase {
         main.restart().resume();
     }
 
-    /** Like follow, but hands back the controller. */
-    private static <T extends Activity> ActivityController<T> followController(Class<T> expected) {
-        final Intent[] started = new Intent[1];
-        waitUntil("an activity to start", () -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        assertEquals(expected.getName(), started[0].getComponent().getClassName());
-        return Robolectric.buildActivity(expected, started[0]).setup();
-    }
-
-    /** Taps what shows the text (a button, a list row) under root. */
-    private static void tap(View root, String text) {
-        View v = find(root, text);
-        assertTrue("\"" + text + "\" on screen", v != null);
-        while (!v.hasOnClickListeners())
-            v = (View) v.getParent();
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof ListView)
-            shadowOf((ListView) v).populateItems();
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-            return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null)
-                return found;
-        }
-        return null;
-    }
-
     /** Whether the settings row shows its tick (an unticked choice hides it). */
     private static boolean ticked(ListView list, String text) {
         View row = (View) find(list, text).getParent();
         return row.findViewById(R.id.adapter_accessory_image_view).getAlpha() > 0;
-    }
-
-    /** The alert on screen with the message, if any. */
-    private static AlertDialog dialog(String message) {
-        for (android.app.Dialog d : ShadowAlertDialog.getShownDialogs())
-            if (d instanceof AlertDialog && d.isShowing() && message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage())))
-                return (AlertDialog) d;
-        return null;
     }
 }

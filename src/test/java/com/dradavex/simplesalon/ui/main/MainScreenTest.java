@@ -1,9 +1,6 @@
 package com.dradavex.simplesalon.ui.main;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -26,9 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,7 +47,7 @@ public class MainScreenTest extends SalonTestCase {
 
     @Test
     public void refusedReauthenticationInTheForegroundLogsOut() {
-        ActivityController<MainActivity> main = signInJaneToMain();
+        ActivityController<MainActivity> main = signInJaneController();
         LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
         main.pause().stop();
         process.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
@@ -84,7 +79,7 @@ public class MainScreenTest extends SalonTestCase {
 
     @Test
     public void preferredOperatorChosenInSettingsChangesTheBook() {
-        ActivityController<MainActivity> main = signInJaneToMain();
+        ActivityController<MainActivity> main = signInJaneController();
         final MainActivity activity = main.get();
         waitUntil("Amy's day", () -> {
             frames(1);
@@ -110,65 +105,10 @@ public class MainScreenTest extends SalonTestCase {
             return bookClients(activity).contains("David Lee");
         });
         assertFalse(bookClients(activity).contains("Bob Smith"));
-        assertEquals("Ben Brown", ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString());
+        assertEquals("Ben Brown", text(activity, R.id.toolbar_title));
     }
 
     // ---- private helpers
-
-    /**
-     * Jane's first sign-in, keeping the main screen's controller so it can pause and resume. The
-     * book's first frames are drawn before the server answers, as on a device.
-     */
-    private ActivityController<MainActivity> signInJaneToMain() {
-        startAndLogin("101", "jane", "jane-pass");
-        ListView operators = (ListView) follow(SelectPreferredOperatorActivity.class).findViewById(R.id.operators_list);
-        waitUntil("the operators", () -> operators.getAdapter() != null && operators.getAdapter().getCount() > 0);
-        synchronized (server.state) {
-            tapRow(operators, 0);
-            final Intent[] started = new Intent[1];
-            waitUntil("the main screen", () -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-            assertEquals(MainActivity.class.getName(), started[0].getComponent().getClassName());
-            ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, started[0]).setup();
-            frames(5);
-            return main;
-        }
-    }
-
-    /** Runs the main looper a frame (16ms) at a time, as the display would. */
-    private static void frames(int n) {
-        for (int i = 0; i < n; i++)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-    }
-
-    /** Opens the drawer with the toolbar's menu button and taps the item. */
-    private static void tapMenu(Activity main, String item) {
-        shadowOf(main).clickMenuItem(android.R.id.home);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        tap(main.findViewById(R.id.menu_list_view), item);
-    }
-
-    /** Taps what shows the text (a list row) under root. */
-    private static void tap(View root, String text) {
-        View v = find(root, text);
-        assertTrue("\"" + text + "\" on screen", v != null);
-        while (!v.hasOnClickListeners())
-            v = (View) v.getParent();
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof ListView)
-            shadowOf((ListView) v).populateItems();
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-            return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null)
-                return found;
-        }
-        return null;
-    }
 
     /** The client names the book's columns show, every row of every page. */
     private static List<String> bookClients(MainActivity main) {
@@ -188,13 +128,5 @@ public class MainScreenTest extends SalonTestCase {
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
             collectClients(((ViewGroup) v).getChildAt(i), names);
-    }
-
-    /** The alert on screen with the message, if any. */
-    private static AlertDialog dialog(String message) {
-        for (android.app.Dialog d : ShadowAlertDialog.getShownDialogs())
-            if (d instanceof AlertDialog && d.isShowing() && message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage())))
-                return (AlertDialog) d;
-        return null;
     }
 }

@@ -19,7 +19,6 @@ import com.dradavex.simplesalon.model.IClient;
 import com.dradavex.simplesalon.ui.common.ImageUtils;
 import com.dradavex.simplesalon.ui.common.UITools;
 
-import java.io.InputStream;
 
 /**
  * The client form shared by AddClientFragment and EditClientFragment: name, email and mobile
@@ -213,36 +212,13 @@ public abstract class ClientBaseFragment extends CameraBaseFragment {
             return;
         }
         try {
-            Bitmap selectedImage = decodeGalleryImage(data);
+            // BitmapFactory.decodeStream returns null if the data cannot be decoded.
+            Bitmap selectedImage = BitmapFactory.decodeStream(getContext().getContentResolver().openInputStream(data.getData()));
             // Turned the same way as EditClientFilesFragment turns gallery pictures.
             processTakenImage(rotateBitmap(selectedImage, -90, false));
         } catch (Exception e) {
             e.printStackTrace();
             showMessage("Select Image", "There was an unexpected problem selecting your image. Please try again.");
         }
-    }
-
-    /**
-     * Decodes the chosen picture at a reduced size, since a full camera photo is far larger than
-     * the avatar. Returns null when the data cannot be decoded.
-     */
-    private Bitmap decodeGalleryImage(Intent data) throws Exception {
-        BitmapFactory.Options bounds = new BitmapFactory.Options();
-        bounds.inJustDecodeBounds = true;
-        InputStream boundsStream = getContext().getContentResolver().openInputStream(data.getData());
-        BitmapFactory.decodeStream(boundsStream, null, bounds);
-        boundsStream.close();
-
-        // Halve until the longest side is at most twice the kept size.
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inSampleSize = 1;
-        int longestSide = Math.max(bounds.outWidth, bounds.outHeight);
-        while (longestSide / options.inSampleSize > kAvatarMaxSize * 2) {
-            options.inSampleSize *= 2;
-        }
-        InputStream imageStream = getContext().getContentResolver().openInputStream(data.getData());
-        Bitmap image = BitmapFactory.decodeStream(imageStream, null, options);
-        imageStream.close();
-        return image;
     }
 }

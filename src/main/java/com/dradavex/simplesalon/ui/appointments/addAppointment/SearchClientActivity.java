@@ -5,9 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
 import android.os.Bundle;
-import android.os.Handler;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -44,11 +41,6 @@ import java.util.List;
  */
 public class SearchClientActivity extends SSActivity {
 
-    /**
-     * Typing waits this long for the next key before searching.
-     */
-    private static final long kSearchDelayMillis = 400;
-
     private boolean isFromMenu = false;
     private String companyID;
 
@@ -58,21 +50,7 @@ public class SearchClientActivity extends SSActivity {
     private ClientsAdapter clientsAdapter;
     private List<IClient> clients = new ArrayList<IClient>();
 
-    /**
-     * Only one search is in flight. A term typed meanwhile waits here and is sent when the
-     * answer arrives, so an older answer never replaces a newer one.
-     */
-    private boolean isSearching = false;
-    private String queuedSearchTerm = null;
     private String lastSearchTerm = "";
-
-    private Handler searchHandler = new Handler();
-    private Runnable delayedSearch = new Runnable() {
-        @Override
-        public void run() {
-            searchClients(searchField.getText().toString());
-        }
-    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -102,26 +80,10 @@ public class SearchClientActivity extends SSActivity {
         resultsListView.setAdapter(clientsAdapter);
 
         searchField = (EditText) findViewById(R.id.search_client_field);
-        searchField.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                searchHandler.removeCallbacks(delayedSearch);
-                searchHandler.postDelayed(delayedSearch, kSearchDelayMillis);
-            }
-        });
         searchField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    searchHandler.removeCallbacks(delayedSearch);
                     searchClients(searchField.getText().toString());
                     hideKeyboard(searchField, SearchClientActivity.this);
                     return true;
@@ -144,12 +106,6 @@ public class SearchClientActivity extends SSActivity {
     }
 
     @Override
-    protected void onDestroy() {
-        searchHandler.removeCallbacks(delayedSearch);
-        super.onDestroy();
-    }
-
-    @Override
     public boolean onSupportNavigateUp() {
         this.finish();
         return true;
@@ -160,10 +116,6 @@ public class SearchClientActivity extends SSActivity {
      */
     private void searchClients(String term) {
         term = term.trim();
-        if (isSearching) {
-            queuedSearchTerm = term;
-            return;
-        }
         lastSearchTerm = term;
         if (term.length() == 0) {
             searchProgress.setVisibility(View.INVISIBLE);
@@ -173,31 +125,12 @@ public class SearchClientActivity extends SSActivity {
             emptyLabel.setVisibility(View.VISIBLE);
             return;
         }
-        isSearching = true;
         searchProgress.setVisibility(View.VISIBLE);
         new SimpleSalonMobileAPI().searchClients(this, this, term, companyID);
     }
 
-    /**
-     * Sends the term typed during the last search, if it differs from what was searched.
-     * Returns true when a new search went out.
-     */
-    private boolean runQueuedSearch() {
-        isSearching = false;
-        String term = queuedSearchTerm;
-        queuedSearchTerm = null;
-        if (term != null && !term.equals(lastSearchTerm)) {
-            searchClients(term);
-            return true;
-        }
-        return false;
-    }
-
     @Override
     public void didReturnSearchClients(List<IClient> foundClients) {
-        if (runQueuedSearch()) {
-            return;
-        }
         searchProgress.setVisibility(View.INVISIBLE);
         clients.clear();
         clients.addAll(foundClients);
@@ -208,9 +141,6 @@ public class SearchClientActivity extends SSActivity {
 
     @Override
     public void didFailWithError() {
-        if (runQueuedSearch()) {
-            return;
-        }
         searchProgress.setVisibility(View.INVISIBLE);
         super.didFailWithError();
     }
@@ -249,8 +179,6 @@ public class SearchClientActivity extends SSActivity {
                 if (isFromMenu) {
                     // Stays open and lists the new client, so its record can be opened.
                     searchField.setText(displayName);
-                    searchField.setSelection(searchField.getText().length());
-                    searchHandler.removeCallbacks(delayedSearch);
                     searchClients(displayName);
                 } else {
                     finish();

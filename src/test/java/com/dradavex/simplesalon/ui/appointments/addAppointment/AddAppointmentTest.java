@@ -1,9 +1,7 @@
 package com.dradavex.simplesalon.ui.appointments.addAppointment;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -18,20 +16,15 @@ import com.dradavex.simplesalon.SalonTestCase;
 import com.dradavex.simplesalon.ui.appointments.AppointmentsAdapter;
 import com.dradavex.simplesalon.ui.appointments.TimeSlotsAdapter;
 import com.dradavex.simplesalon.ui.appointments.addAppointment.options.OptionsLayout;
-import com.dradavex.simplesalon.ui.companies.SelectPreferredCompanyActivity;
 import com.dradavex.simplesalon.ui.main.MainActivity;
-import com.dradavex.simplesalon.ui.operators.SelectPreferredOperatorActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import salonserver.SalonState;
 
@@ -60,7 +53,7 @@ public class AddAppointmentTest extends SalonTestCase {
         bookButton(options(add).get(0), 0).performClick();
         returnTo(main, add);
         // Bob Smith's visit of today is at 10:00; the new one shows once the book has moved to its day.
-        inBook("the visit in the book", () -> "08:00 AM".equals(timeInBook(main, "Bob Smith")));
+        waitUntil("the visit in the book", () -> "08:00 AM".equals(timeInBook(main, "Bob Smith")));
         synchronized (server.state) {
             SalonState.Visit v = server.state.visits.get(server.state.visits.size() - 1);
             assertEquals("502 11 8:00 AM " + new SimpleDateFormat("dd/MM/yyyy").format(inDays(1).getTime()), v.ClientID + " " + v.OperatorID + " " + v.Time + " " + v.Date);
@@ -87,21 +80,14 @@ public class AddAppointmentTest extends SalonTestCase {
         tapCell(main, "09:45 AM");
         add = follow(AddAppointmentActivity.class);
         search = follow(SearchClientActivity.class);
-        search.findViewById(R.id.search_client_add_button).performClick();
-        AddClientActivity newClient = follow(AddClientActivity.class);
-        type(newClient, R.id.client_first_name_field, "Zoe");
-        type(newClient, R.id.client_surname_field, "Green");
-        type(newClient, R.id.client_mobile_field, "0400 111 222");
-        newClient.findViewById(R.id.client_save_button).performClick();
-        confirm("Client successfully added.");
-        returnTo(search, newClient);
+        addClient(search, "Zoe", "Green", "0400 111 222");
         returnTo(add, search);
         assertEquals("Zoe Green", text(add, R.id.txtClient));
         addService(add, 5, -1);
         waitForSpinner();
         add.findViewById(R.id.find_options_button).performClick();
         returnTo(main, add);
-        inBook("the visit in the book", () -> timeInBook(main, "Zoe Green") != null);
+        waitUntil("the visit in the book", () -> timeInBook(main, "Zoe Green") != null);
         assertEquals("09:45 AM", timeInBook(main, "Zoe Green"));
     }
 
@@ -141,32 +127,11 @@ public class AddAppointmentTest extends SalonTestCase {
 
     // ---- what the user does and sees
 
-    /**
-     * Signs in (the dome user at Salon North, or jane) with Amy Adams's book, whose first frames are
-     * drawn before the server answers, as on a device; the book then shows Alice Walker at 9:00.
-     */
-    private MainActivity openBook(boolean dome) {
-        startAndLogin(dome ? "100" : "101", dome ? "dome" : "jane", dome ? "dome-pass" : "jane-pass");
-        if (dome)
-            tapRow((ListView) follow(SelectPreferredCompanyActivity.class).findViewById(R.id.companies_list), 0);
-        ListView operators = follow(SelectPreferredOperatorActivity.class).findViewById(R.id.operators_list);
-        waitUntil("the operators", () -> operators.getAdapter() != null && operators.getAdapter().getCount() > 0);
-        MainActivity main;
-        synchronized (server.state) {
-            tapRow(operators, 0);
-            main = follow(MainActivity.class);
-            inBook("the first frame", () -> page(main) != null);
-        }
-        inBook("the book", () -> "09:00 AM".equals(timeInBook(main, "Alice Walker")));
+    /** Signs in (the dome user at Salon North, or jane) with Amy Adams's book, showing Alice Walker at 9:00. */
+    private static MainActivity openBook(boolean dome) {
+        MainActivity main = dome ? signIn("100", "dome", "dome-pass", 0, 0) : signInJane();
+        waitUntil("the book", () -> "09:00 AM".equals(timeInBook(main, "Alice Walker")));
         return main;
-    }
-
-    /** Waits while the book's frames are drawn, 16ms at a time, as the display would. */
-    private static void inBook(String what, Callable<Boolean> condition) {
-        waitUntil(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            return condition.call();
-        });
     }
 
     private static void pickClient(AddAppointmentActivity add, String name, int row) {
@@ -266,25 +231,8 @@ public class AddAppointmentTest extends SalonTestCase {
         throw new AssertionError("no row at " + time);
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static void waitForSpinner() {
         waitUntil("the answer", () -> !ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    /** Waits for the app's message and taps its OK. */
-    static void confirm(String message) {
-        waitUntil(message, () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    }
-
-    /** Android hands the finished screen's result to the screen that started it. */
-    static void returnTo(Activity parent, Activity child) {
-        waitUntil("the screen to close", child::isFinishing);
-        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
     }
 
     /** A tap on a row whose list handles the tap. */

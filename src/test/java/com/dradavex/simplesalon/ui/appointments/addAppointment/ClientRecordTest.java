@@ -12,23 +12,17 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
 import com.dradavex.simplesalon.R;
 import com.dradavex.simplesalon.SalonTestCase;
-import com.dradavex.simplesalon.model.IVisit;
-import com.dradavex.simplesalon.ui.appointments.AppointmentsListView;
 import com.dradavex.simplesalon.ui.appointments.visitDetails.VisitDetailsActivity;
 import com.dradavex.simplesalon.ui.common.thirdParty.PullToRefreshListView;
 import com.dradavex.simplesalon.ui.main.MainActivity;
-import com.dradavex.simplesalon.ui.operators.SelectPreferredOperatorActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
 import org.junit.Test;
@@ -59,7 +53,7 @@ public class ClientRecordTest extends SalonTestCase {
         synchronized (server.state) {
             server.state.clientPictures.put("501", jpeg(60, 40));
         }
-        MainActivity main = openBook();
+        MainActivity main = signInJane();
         EditClientTabbedActivity record = openClientRecord(main, "Alice Walker");
         assertEquals("Update Client", title(record));
         assertEquals("Alice", text(record, R.id.client_first_name_field));
@@ -74,8 +68,7 @@ public class ClientRecordTest extends SalonTestCase {
         chooseItem("Take Photo");
         takePhoto(record, 30, 20);
         record.findViewById(R.id.client_save_button).performClick();
-        waitForMessage("Client successfully updated.").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ok("Client successfully updated.");
         assertTrue(record.isFinishing());
         synchronized (server.state) {
             SalonState.Client alice = server.state.client("501");
@@ -92,7 +85,7 @@ public class ClientRecordTest extends SalonTestCase {
 
     @Test
     public void historyListsTheClientsVisitsWithTheirOperators() {
-        EditClientTabbedActivity record = openClientRecord(openBook(), "Alice Walker");
+        EditClientTabbedActivity record = openClientRecord(signInJane(), "Alice Walker");
         record.findViewById(R.id.client_tab_history).performClick();
         assertEquals("History", title(record));
         final ListView history = record.findViewById(R.id.history_list);
@@ -107,7 +100,7 @@ public class ClientRecordTest extends SalonTestCase {
 
     @Test
     public void photosFromTheGalleryAndCameraAreUploadedAndShownAsGridOrList() throws Exception {
-        EditClientTabbedActivity record = openClientRecord(openBook(), "Alice Walker");
+        EditClientTabbedActivity record = openClientRecord(signInJane(), "Alice Walker");
         record.findViewById(R.id.client_tab_files).performClick();
         assertEquals("Files/Images", title(record));
         final PullToRefreshGridView grid = record.findViewById(R.id.files_grid);
@@ -120,7 +113,7 @@ public class ClientRecordTest extends SalonTestCase {
         Uri picked = Uri.parse("content://media/external/images/media/7");
         shadowOf(record.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg(40, 60)));
         shadowOf(record).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
-        waitForMessage("Please allow about 10 seconds for the image to process. Pull down on the screen to refresh and check.").dismiss();
+        ok("Please allow about 10 seconds for the image to process. Pull down on the screen to refresh and check.");
         synchronized (server.state) {
             assertEquals(1, server.state.clientFiles.size());
             assertEquals("clientID501_visitID1001.jpg", server.state.clientFiles.get(0).Name);
@@ -141,7 +134,7 @@ public class ClientRecordTest extends SalonTestCase {
         shadowOf(record).clickMenuItem(R.id.action_add_generic);
         chooseItem("Take Photo");
         takePhoto(record, 50, 30);
-        waitForMessage("Please allow about 10 seconds for the image to process. Pull down on the screen to refresh and check.").dismiss();
+        ok("Please allow about 10 seconds for the image to process. Pull down on the screen to refresh and check.");
         pull(list);
         waitUntil("the list to show both photos", () -> list.getCount() == 1 + 2);
 
@@ -156,28 +149,9 @@ public class ClientRecordTest extends SalonTestCase {
 
     // ---- private helpers: what the user and the host do
 
-    /**
-     * jane signs in as a new user with her first operator. The book's first frames are drawn
-     * before the server answers, as on a device (waitUntil alone draws no frames).
-     */
-    private MainActivity openBook() {
-        startAndLogin("101", "jane", "jane-pass");
-        final ListView operators = follow(SelectPreferredOperatorActivity.class).findViewById(R.id.operators_list);
-        waitUntil("the operators", () -> operators.getAdapter() != null && operators.getAdapter().getCount() > 0);
-        synchronized (server.state) {
-            tapRow(operators, 0);
-            MainActivity main = follow(MainActivity.class);
-            for (int i = 0; i < 5; i++)
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            return main;
-        }
-    }
-
     /** From the book: taps the visit of Alice Walker (1001), then, once its details show the client, the client row. */
     private EditClientTabbedActivity openClientRecord(MainActivity main, final String clientName) {
-        final View[] cell = new View[1];
-        waitUntil("the visit in the book", () -> (cell[0] = visitCell(main.getWindow().getDecorView(), "1001")) != null);
-        cell[0].performClick();
+        tapVisit(main, "1001");
         VisitDetailsActivity details = follow(VisitDetailsActivity.class);
         final ListView rows = details.findViewById(R.id.visit_details_list);
         waitUntil("the client row", () -> {
@@ -186,28 +160,6 @@ public class ClientRecordTest extends SalonTestCase {
         });
         tapRow(rows, 3);
         return follow(EditClientTabbedActivity.class);
-    }
-
-    /** The first cell of the visit in whichever column of the book shows it. */
-    private static View visitCell(View v, String visitID) {
-        if (v instanceof AppointmentsListView) {
-            ListView list = (ListView) v;
-            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-                Object item = list.getAdapter().getItem(i);
-                if (item instanceof IVisit && visitID.equals(((IVisit) item).VisitID)) {
-                    list.setSelection(i);
-                    shadowOf(list).populateItems();
-                    return list.getChildAt(i - list.getFirstVisiblePosition());
-                }
-            }
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = visitCell(((ViewGroup) v).getChildAt(i), visitID);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
     }
 
     private static void chooseItem(String item) {
@@ -238,12 +190,6 @@ public class ClientRecordTest extends SalonTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    private static AlertDialog waitForMessage(final String message) {
-        waitUntil(message, () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && message.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
     private static void waitForPhoto(Activity record, final int width, final int height) {
         final ImageView avatar = record.findViewById(R.id.client_avatar_image);
         waitUntil("the photo", () -> {
@@ -261,13 +207,5 @@ public class ClientRecordTest extends SalonTestCase {
 
     private static String title(Activity activity) {
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((EditText) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }

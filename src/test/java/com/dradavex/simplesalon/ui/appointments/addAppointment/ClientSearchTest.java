@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowToast;
 import salonserver.SalonState;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 /** J18: Client Search from the main menu, for jane of Salon North (mobile required, email not). */
 public class ClientSearchTest extends SalonTestCase {
@@ -30,16 +29,9 @@ public class ClientSearchTest extends SalonTestCase {
         waitUntil("the result", () -> "Alice Walker".equals(row(search, 0)));
         tapRow(results(search), 0);
         EditClientTabbedActivity record = follow(EditClientTabbedActivity.class);
-        waitUntil("the record", () -> "Alice".equals(((TextView) record.findViewById(R.id.client_first_name_field)).getText().toString()));
+        waitUntil("the record", () -> "Alice".equals(text(record, R.id.client_first_name_field)));
 
-        search.findViewById(R.id.search_client_add_button).performClick();
-        AddClientActivity add = follow(AddClientActivity.class);
-        type(add, R.id.client_first_name_field, "Zoe");
-        type(add, R.id.client_surname_field, "Green");
-        type(add, R.id.client_mobile_field, "0400 111 222");
-        add.findViewById(R.id.client_save_button).performClick();
-        AddAppointmentTest.confirm("Client successfully added.");
-        AddAppointmentTest.returnTo(search, add);
+        addClient(search, "Zoe", "Green", "0400 111 222");
         waitUntil("the new client listed", () -> "Zoe Green".equals(row(search, 0)));
         synchronized (server.state) {
             SalonState.Client c = server.state.clients.get(server.state.clients.size() - 1);
@@ -62,7 +54,7 @@ public class ClientSearchTest extends SalonTestCase {
         save(add, "Please provide a valid phone number.");
         type(add, R.id.client_mobile_field, "0400 111 222");
         add.findViewById(R.id.client_save_button).performClick();
-        AddAppointmentTest.confirm("Client successfully added.");
+        ok("Client successfully added.");
         synchronized (server.state) {
             assertEquals("", server.state.clients.get(server.state.clients.size() - 1).Email);
         }
@@ -70,8 +62,7 @@ public class ClientSearchTest extends SalonTestCase {
 
     private SearchClientActivity openClientSearch() {
         MainActivity main = signInJane();
-        shadowOf(main).clickMenuItem(android.R.id.home);
-        tapRow((ListView) main.findViewById(R.id.menu_list_view), 2); // Client Search
+        tapMenu(main, "Client Search");
         return follow(SearchClientActivity.class);
     }
 

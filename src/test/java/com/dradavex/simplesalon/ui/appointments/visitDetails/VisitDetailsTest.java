@@ -1,33 +1,19 @@
 package com.dradavex.simplesalon.ui.appointments.visitDetails;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dradavex.simplesalon.R;
 import com.dradavex.simplesalon.SalonTestCase;
-import com.dradavex.simplesalon.model.IVisit;
-import com.dradavex.simplesalon.ui.appointments.AppointmentsListView;
 import com.dradavex.simplesalon.ui.appointments.addAppointment.AddServiceActivity;
 import com.dradavex.simplesalon.ui.appointments.visitDetails.services.VisitServicesActivity;
 import com.dradavex.simplesalon.ui.main.MainActivity;
-import com.dradavex.simplesalon.ui.operators.SelectPreferredOperatorActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,7 +37,7 @@ public class VisitDetailsTest extends SalonTestCase {
         synchronized (server.state) {
             server.state.client("501").DOB = server.state.startDate.format(DateTimeFormatter.ofPattern("dd/MM/")) + "1990";
         }
-        ListView list = list(openVisit(book(0), "1001").get(), "Alice Walker");
+        ListView list = list(openVisit(signInJane(), "1001").get(), "Alice Walker");
 
         assertEquals("Women's Cut", text(list, SERVICE, R.id.visit_service_label));
         assertEquals("Amy Adams", text(list, OPERATOR, R.id.visit_operator_label));
@@ -69,7 +55,7 @@ public class VisitDetailsTest extends SalonTestCase {
 
     @Test
     public void flagsSetAndClearedShowOnReturnAndOnTheServer() {
-        ActivityController<VisitDetailsActivity> details = openVisit(book(0), "1002");
+        ActivityController<VisitDetailsActivity> details = openVisit(signInJane(), "1002");
         ListView list = list(details.get(), "Bob Smith");
         assertEquals("None", text(list, FLAGS, R.id.visit_flags_label));
 
@@ -94,13 +80,13 @@ public class VisitDetailsTest extends SalonTestCase {
 
     @Test
     public void commentsAreSaved() {
-        ActivityController<VisitDetailsActivity> details = openVisit(book(0), "1002");
+        ActivityController<VisitDetailsActivity> details = openVisit(signInJane(), "1002");
         ListView list = list(details.get(), "Bob Smith");
         VisitCommentsActivity comments = tapRowFor(details, list, COMMENTS, VisitCommentsActivity.class);
         type(comments, R.id.visit_comments_edit_text, "Wants a number 2 on the sides");
         comments.findViewById(R.id.visit_comments_update_button).performClick();
         ok("Comments successfully updated.");
-        returnTo(comments, details);
+        returnTo(details, comments);
 
         assertEquals("Wants a number 2 on the sides", text(list, COMMENTS, R.id.visit_comments_label));
         synchronized (server.state) {
@@ -111,7 +97,7 @@ public class VisitDetailsTest extends SalonTestCase {
     @Test
     public void lockedCommentsAreRefused() {
         // Cara Cole's visit, whose comments the server has locked.
-        ActivityController<VisitDetailsActivity> details = openVisit(book(2), "1004");
+        ActivityController<VisitDetailsActivity> details = openVisit(signIn("101", "jane", "jane-pass", -1, 2), "1004");
         row(list(details.get(), "Carol Jones"), COMMENTS).performClick();
         ok("Comments for this visit are now locked.");
         assertNull(shadowOf(details.get()).getNextStartedActivity());
@@ -119,11 +105,11 @@ public class VisitDetailsTest extends SalonTestCase {
 
     @Test
     public void aServiceIsAddedAndRemoved() {
-        ActivityController<VisitDetailsActivity> details = openVisit(book(0), "1002");
+        ActivityController<VisitDetailsActivity> details = openVisit(signInJane(), "1002");
         ListView list = list(details.get(), "Bob Smith");
         row(list, SERVICE).performClick();
         details.pause().stop();
-        ActivityController<VisitServicesActivity> servicesScreen = opened(VisitServicesActivity.class);
+        ActivityController<VisitServicesActivity> servicesScreen = followController(VisitServicesActivity.class);
         VisitServicesActivity services = servicesScreen.get();
         ListView serviceList = services.findViewById(R.id.visit_services_list);
         assertEquals(Arrays.asList("Men's Cut with Amy Adams"), serviceNames(serviceList));
@@ -132,7 +118,7 @@ public class VisitDetailsTest extends SalonTestCase {
         servicesScreen.pause().stop();
         AddServiceActivity add = follow(AddServiceActivity.class);
         tapRow((ListView) add.findViewById(R.id.service_search_results_list), 0); // Blow Dry, the first by name
-        returnTo(add, servicesScreen);
+        returnTo(servicesScreen, add);
         waitUntil("the added service", () -> serviceNames(serviceList).size() == 2);
         waitForRequests();
         assertEquals(Arrays.asList("Men's Cut with Amy Adams", "Blow Dry with Amy Adams"), serviceNames(serviceList));
@@ -151,7 +137,7 @@ public class VisitDetailsTest extends SalonTestCase {
 
     @Test
     public void anSmsIsSentAndAnEmptyOneRefused() {
-        ActivityController<VisitDetailsActivity> details = openVisit(book(0), "1002");
+        ActivityController<VisitDetailsActivity> details = openVisit(signInJane(), "1002");
         View smsButton = row(list(details.get(), "Bob Smith"), MOBILE).findViewById(R.id.visit_details_sms_button);
         assertTrue(smsButton.isEnabled());
         smsButton.performClick();
@@ -177,7 +163,7 @@ public class VisitDetailsTest extends SalonTestCase {
             server.state.user("jane").RoleID = "2";
             server.state.company("101").Settings.put("ALLOW_STAFF_TO_SMS", "false");
         }
-        ListView list = list(openVisit(book(0), "1002").get(), "Bob Smith");
+        ListView list = list(openVisit(signInJane(), "1002").get(), "Bob Smith");
         View mobile = row(list, MOBILE);
         assertEquals("0423 456 789", text(list, MOBILE, R.id.visit_mobile_label));
         assertTrue(mobile.findViewById(R.id.visit_details_phone_button).isEnabled());
@@ -187,17 +173,17 @@ public class VisitDetailsTest extends SalonTestCase {
 
     @Test
     public void aDeletedVisitLeavesTheBook() {
-        MainActivity main = book(0);
+        MainActivity main = signInJane();
         ActivityController<VisitDetailsActivity> details = openVisit(main, "1002");
         ListView list = list(details.get(), "Bob Smith");
         row(list, list.getAdapter().getCount() - 1).findViewById(R.id.delete_appointment_button).performClick();
         ok("Delete Appointment?.");
         ok("Appointment successfully deleted.");
         assertTrue(details.get().isFinishing());
-        shadowOf(main).receiveResult(details.get().getIntent(), shadowOf(details.get()).getResultCode(), shadowOf(details.get()).getResultIntent());
+        returnTo(main, details.get());
 
-        waitUntil("the book without the visit", () -> findCell(main.getWindow().getDecorView(), "1002") == null
-                && findCell(main.getWindow().getDecorView(), "1001") != null);
+        waitUntil("the book without the visit", () -> visitCell(main.getWindow().getDecorView(), "1002") == null
+                && visitCell(main.getWindow().getDecorView(), "1001") != null);
         synchronized (server.state) {
             assertNull(server.state.visit("1002"));
         }
@@ -205,60 +191,10 @@ public class VisitDetailsTest extends SalonTestCase {
 
     // ---- private helpers: the host's part (taps, Android's lifecycle and results) and waits
 
-    /**
-     * jane signs in as a new user and picks an operator; the book's first frame is drawn before
-     * the server answers, as on a device.
-     */
-    private MainActivity book(int operatorRow) {
-        startAndLogin("101", "jane", "jane-pass");
-        ListView operators = follow(SelectPreferredOperatorActivity.class).findViewById(R.id.operators_list);
-        waitUntil("the operators", () -> operators.getAdapter() != null && operators.getAdapter().getCount() > operatorRow);
-        synchronized (server.state) {
-            tapRow(operators, operatorRow);
-            MainActivity main = follow(MainActivity.class);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            return main;
-        }
-    }
-
-    /**
-     * Taps the visit's first cell in the book, as a user would, once the book shows it, frame by
-     * frame, and brings up its details.
-     */
-    private static ActivityController<VisitDetailsActivity> openVisit(final MainActivity main, final String visitID) {
-        final View[] cell = new View[1];
-        waitUntil("visit " + visitID + " in the book", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return (cell[0] = findCell(main.getWindow().getDecorView(), visitID)) != null;
-        });
-        cell[0].performClick();
-        return opened(VisitDetailsActivity.class);
-    }
-
-    private static View findCell(View v, String visitID) {
-        if (v instanceof AppointmentsListView) {
-            ListView list = (ListView) v;
-            ListAdapter a = list.getAdapter();
-            for (int i = 0; a != null && i < a.getCount(); i++) {
-                Object item = a.getItem(i);
-                if (item instanceof IVisit && visitID.equals(((IVisit) item).VisitID))
-                    return row(list, i);
-            }
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findCell(((ViewGroup) v).getChildAt(i), visitID);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
-    }
-
-    /** Brings up the screen the app has just started, as follow(...) does, keeping its lifecycle at hand. */
-    private static <T extends Activity> ActivityController<T> opened(Class<T> expected) {
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(expected.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, started).setup();
+    /** Taps the visit in the book and brings up its details. */
+    private static ActivityController<VisitDetailsActivity> openVisit(MainActivity main, String visitID) {
+        tapVisit(main, visitID);
+        return followController(VisitDetailsActivity.class);
     }
 
     /** The details list, once the screen's requests (client, history, visit) are answered. */
@@ -279,33 +215,16 @@ public class VisitDetailsTest extends SalonTestCase {
     /** Taps Up; Android finishes the screen and hands its result to the one below. */
     private static void up(Activity top, ActivityController<?> below) {
         shadowOf(top).clickMenuItem(android.R.id.home);
-        returnTo(top, below);
+        returnTo(below, top);
     }
 
-    private static void returnTo(Activity top, ActivityController<?> below) {
+    /** Like the shared returnTo, with Android restarting the screen below around the result. */
+    private static void returnTo(ActivityController<?> below, Activity top) {
         assertTrue(top.isFinishing());
         below.restart();
-        shadowOf(below.get()).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+        returnTo(below.get(), top);
         below.resume();
         waitForRequests();
-    }
-
-    /** Waits for the dialog with this message and taps its OK. */
-    private static void ok(final String message) {
-        final AlertDialog[] shown = new AlertDialog[1];
-        waitUntil("the message \"" + message + "\"", () -> {
-            shown[0] = ShadowAlertDialog.getLatestAlertDialog();
-            return shown[0] != null && shown[0].isShowing() && message.equals(shadowOf(shown[0]).getMessage().toString());
-        });
-        shown[0].getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The app's requests go one after another (AsyncTask's serial executor): waits for those sent so far. */
-    private static void waitForRequests() {
-        final AtomicBoolean done = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
-        waitUntil("the app's requests", done::get);
     }
 
     private String flagsOf(String visitID) {
@@ -330,14 +249,7 @@ public class VisitDetailsTest extends SalonTestCase {
         return names;
     }
 
-    /** The row at a position, scrolled into view. */
-    private static View row(ListView list, int position) {
-        list.setSelection(position);
-        shadowOf(list).populateItems();
-        return list.getChildAt(position - list.getFirstVisiblePosition());
-    }
-
     private static String text(ListView list, int position, int id) {
-        return ((TextView) row(list, position).findViewById(id)).getText().toString();
+        return text(row(list, position), id);
     }
 }
