@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import salonserver.SalonServer;
@@ -98,10 +99,15 @@ public abstract class SalonTestCase {
             }
         });
         assertEquals(expected.getName(), started[0].getComponent().getClassName());
-        // On a device the first frames are drawn before the web service answers (RunApp's runs elsewhere).
-        synchronized (server == null ? SalonTestCase.class : server.state) {
+        // On a device the first frames are drawn before the web service answers: the tests hold their
+        // server; RunApp, whose server runs elsewhere, holds the app's requests, which go one after another.
+        CountDownLatch drawn = new CountDownLatch(1);
+        if (server == null)
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { drawn.await(); } catch (InterruptedException e) { } });
+        synchronized (server == null ? drawn : server.state) {
             ActivityController<T> controller = Robolectric.buildActivity(expected, started[0]).setup();
             frames(3);
+            drawn.countDown();
             return controller;
         }
     }
