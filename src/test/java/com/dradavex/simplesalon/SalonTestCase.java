@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -104,8 +105,14 @@ public abstract class SalonTestCase {
         CountDownLatch drawn = new CountDownLatch(1);
         if (server == null)
             AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { drawn.await(); } catch (InterruptedException e) { } });
+        // Android hands the new screen its own copy of the intent, through a Parcel.
+        Parcel parcel = Parcel.obtain();
+        started[0].writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent delivered = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
         synchronized (server == null ? drawn : server.state) {
-            ActivityController<T> controller = Robolectric.buildActivity(expected, started[0]).setup();
+            ActivityController<T> controller = Robolectric.buildActivity(expected, delivered).setup();
             frames(3);
             drawn.countDown();
             return controller;

@@ -4,6 +4,7 @@ import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
+import com.dradavex.simplesalon.keystore.CryptoManager;
 import com.dradavex.simplesalon.ui.main.SimpleSalonApplication;
 import com.google.firebase.provider.FirebaseInitProvider;
 
@@ -25,6 +26,8 @@ public class TestSimpleSalonApplication extends SimpleSalonApplication {
         ReflectionHelpers.setField(owner, "mPauseSent", true);
         ReflectionHelpers.setField(owner, "mStopSent", true);
         ReflectionHelpers.setField(owner, "mRegistry", new LifecycleRegistry(ProcessLifecycleOwner.get()));
+        // and with no crypto key read yet.
+        ReflectionHelpers.setStaticField(CryptoManager.class, "sharedInstance", null);
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "com.dradavex.simplesalon.lifecycle-process");
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.dradavex.simplesalon.firebaseinitprovider");
         super.onCreate();

@@ -1196,6 +1196,12 @@ public class SimpleSalonMobileAPI extends AsyncTask<BackgroundURLRequestInfo, Vo
         }
 
         try {
+            // The server answers {"d":{"Success":...}}; a refusal is no confirm or reject.
+            if (!returnObject.getJSONObject("d").getBoolean("Success"))
+            {
+                apiListener.didFailWithError();
+                return;
+            }
 
             if (customFlag)
             {
@@ -1409,6 +1415,8 @@ public class SimpleSalonMobileAPI extends AsyncTask<BackgroundURLRequestInfo, Vo
 
             if (Success != true)
             {
+                if (apiListener != null)
+                    apiListener.didFailWithError();
                 return;
             }
 
@@ -1448,6 +1456,7 @@ public class SimpleSalonMobileAPI extends AsyncTask<BackgroundURLRequestInfo, Vo
 
             if (Success != true)
             {
+                this.apiListener.didFailWithError();
                 return;
             }
 
@@ -2330,7 +2339,8 @@ public class SimpleSalonMobileAPI extends AsyncTask<BackgroundURLRequestInfo, Vo
             try {
                 returnObject = (JSONObject) tkn.nextValue();
 
-            } catch (JSONException dne) {
+            } catch (JSONException | ClassCastException dne) {
+                // Anything but a JSON object (an array, a bare string, an error page) is no answer.
                 Log.e("ERROR", "Error during deserialisation: " + dne.getMessage(), dne);
             }
         }

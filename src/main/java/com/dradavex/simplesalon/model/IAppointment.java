@@ -181,7 +181,9 @@ public class IAppointment implements Parcelable {
 		
 		IClient c = oldParent.getClient(v.ClientID);  
 		
-		if(c != null) { 
+		// getClient and getVisitType return a blank entry when nothing matches, and a blank one is
+		// not copied.
+		if(c.ClientID.length() > 0) { 
 			IClient present = getClient(v.ClientID); 
 			
 			// getClient returns a blank client when none is found, so an empty ClientID means not
@@ -194,7 +196,7 @@ public class IAppointment implements Parcelable {
 		
 		IVisitType vt = oldParent.getVisitType(v.VisitTypeID); 
 		
-		if(vt != null) { 
+		if(vt.VisitTypeID.length() > 0) { 
 			IVisitType present = getVisitType(v.VisitTypeID); 
 			
 			if(present == null || present.VisitTypeID.length() == 0) { 

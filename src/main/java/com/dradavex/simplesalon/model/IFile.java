@@ -40,7 +40,7 @@ public class IFile {
         this.isImage = jsonFileObject.getBoolean("isImage");
         this.fileURL = jsonFileObject.get("path").toString();
         this.thumbnailURL = jsonFileObject.get("thumbnail_path").toString();
-        this.fileSize = (int)jsonFileObject.get("filesize_bytes");
+        this.fileSize = jsonFileObject.getLong("filesize_bytes");
         this.fileSizeText = jsonFileObject.get("filesize").toString();
         this.ext = jsonFileObject.get("ext").toString();
         this.uploadDate = jsonFileObject.get("created").toString();

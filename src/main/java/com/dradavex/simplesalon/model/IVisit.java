@@ -210,9 +210,9 @@ public class IVisit implements Parcelable {
 	}
 
 	/**
-	 * Turns "h:mm AM/PM" into that time on visitDate, for example "1:30 PM" to 13:30 and "12:15
-	 * PM" to 12:15. Strings without PM, including 24-hour ones, keep their hour as written.
-	 * Anything unparseable gives 0:00.
+	 * Turns "h:mm AM/PM" into that time on visitDate, for example "1:30 PM" to 13:30, "12:15
+	 * PM" to 12:15 and "12:15 AM" to 0:15. Other strings without PM, including 24-hour ones, keep
+	 * their hour as written. Anything unparseable gives 0:00.
 	 */
 	public Date timeStringToDate(String timeString) {
 		int hour = 0;
@@ -233,6 +233,7 @@ public class IVisit implements Parcelable {
 				try {
 					hour = Integer.parseInt(parts[0]);
 					minute = Integer.parseInt(parts[1]);
+					if(hour == 12 && timeString.contains("AM")) hour = 0;
 				} catch(NumberFormatException ex) {}
 			}
 		}
@@ -379,9 +380,9 @@ public class IVisit implements Parcelable {
 	}
 
 	/**
-	 * Turns 24-hour "HH:mm" into zero-padded "hh:mm AM/PM", for example "13:05" to "01:05 PM" and
-	 * "12:00" to "12:00 PM". Input that already has AM or PM, or fails to parse, is returned
-	 * unchanged.
+	 * Turns 24-hour "HH:mm" into zero-padded "hh:mm AM/PM", for example "13:05" to "01:05 PM",
+	 * "12:00" to "12:00 PM" and "00:30" or "24:00" to "12:30 AM" or "12:00 AM". Input that already
+	 * has AM or PM, or fails to parse, is returned unchanged.
 	 */
 	public static String toServerTimeSlot(String timeSlot) {
 		// translate back to AM PM what's originally returned from the API
@@ -394,8 +395,8 @@ public class IVisit implements Parcelable {
 
 					if (hour == 12) {
 						return String.format("%02d", hour) + ":" + String.format("%02d", minute) + " PM";
-					} else if (hour == 24) {
-						return String.format("%02d", hour) + ":" + String.format("%02d", minute) + " AM";
+					} else if (hour == 24 || hour == 0) {
+						return "12:" + String.format("%02d", minute) + " AM";
 					} else if (hour > 12) {
 						return String.format("%02d", hour - 12) + ":" + String.format("%02d", minute) + " PM";
 					} else {

@@ -160,7 +160,8 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
                     intent.putExtra(PushNotificationReceiver.kVisitTime, visitTime);
                     intent.putExtra(PushNotificationReceiver.kVisitDate, visitDate);
                     context.sendBroadcast(intent);
-
+                    // The one task has run, so its thread ends.
+                    t.cancel();
                 }
             }, 3000);
         }

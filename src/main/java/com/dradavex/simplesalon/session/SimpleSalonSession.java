@@ -357,6 +357,11 @@ public class SimpleSalonSession {
         editor.remove(SharedPrefKey_PreferredCompanyID);
         editor.remove(SharedPrefKey_PreferredOperatorDisplayName);
         editor.remove(SharedPrefKey_PreferredOperatorID);
+        // The preferred operator is also kept per company, under the key plus "_" and the company.
+        for (String key : storage.getAll().keySet()) {
+            if (key.startsWith(SharedPrefKey_PreferredOperatorID + "_") || key.startsWith(SharedPrefKey_PreferredOperatorDisplayName + "_"))
+                editor.remove(key);
+        }
         editor.remove(SharedPrefKey_StartupMode);
         editor.remove(SharedPrefKey_UserToken);
         editor.remove(SharedPrefKey_LoginUserID);
@@ -487,7 +492,7 @@ public class SimpleSalonSession {
 
     /**
      * Encrypts the value and stores it as "CRYPTO:" plus the Base64 text. If encryption throws,
-     * the plain value is stored with no tag, and readEncryptedField then returns it unchanged.
+     * nothing is stored and any earlier value is removed, so a secret never lands in plain text.
      */
     public static void saveEncryptedField(SharedPreferences.Editor editor, String fieldName, String value){
         System.currentTimeMillis();
@@ -502,13 +507,12 @@ public class SimpleSalonSession {
         if (encValue != null)
             editor.putString(fieldName, flagEncrypted(encValue));
         else
-            editor.putString(fieldName, value); //FAILBACK, yikes
+            editor.remove(fieldName);
     }
 
     /**
      * Returns null when the key is missing, when CryptoManager has no shared instance, or when
-     * decryption throws. Untagged values come back as stored, so plaintext written by the fallback
-     * still reads.
+     * decryption throws. Untagged values come back as stored.
      */
     public static String readEncryptedField(SharedPreferences storage, String fieldName){
         System.currentTimeMillis();

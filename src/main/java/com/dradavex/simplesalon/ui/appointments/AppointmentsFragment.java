@@ -375,6 +375,9 @@ PullToRefreshHorizontalScrollView.PullToRefreshDelegate {
 	@Override
 	public void onResume() {
 		super.onResume();
+		// onPause stopped the timer, so the time line starts updating again.
+		timerHandler.removeCallbacks(timerRunnable);
+		timerHandler.postDelayed(timerRunnable, 0);
 	}
 
 	/**
@@ -665,7 +668,7 @@ PullToRefreshHorizontalScrollView.PullToRefreshDelegate {
 			}
 		}
 		// Stored so the next onCreateView can build rows before any data arrives.
-		SimpleSalonSession.setRecentDayInfo(getContext(), (int) loadedData.StartTime, (int) loadedData.EndTime, loadedData.Interval);
+		SimpleSalonSession.setRecentDayInfo(getContext(), (float) loadedData.StartTime, (float) loadedData.EndTime, loadedData.Interval);
 		loadTimeSlots((float) loadedData.StartTime, (float) loadedData.EndTime, loadedData.Interval);
 
 		for (AppointmentsAdapter a : apptAdapters) {
@@ -1119,6 +1122,7 @@ PullToRefreshHorizontalScrollView.PullToRefreshDelegate {
 			}
 			for (AppointmentsAdapter a : apptAdapters) {
 				a.setTimeline(-1, 0);
+				a.notifyDataSetChanged();
 			}
 		}
 	}

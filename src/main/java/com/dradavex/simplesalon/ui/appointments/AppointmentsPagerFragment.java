@@ -503,6 +503,7 @@ public class AppointmentsPagerFragment extends SSFragment implements OperatorLis
         if (accessoryImage != null) {
             accessoryImage.clearAnimation();
         }
+        titleAccessoryRotation = 0;
     }
 
     /**
@@ -1101,7 +1102,8 @@ public class AppointmentsPagerFragment extends SSFragment implements OperatorLis
         editedAppointmentStartX = getDayViewsStartX() + editedAppointmentDay * getDayViewsWidth();
         editedAppointmentStartY = fragment.yForRow(editedAppointmentRow);
 
-        editedAppointmentStartHeight = editedAppointmentView.getHeight();
+        // The view is not laid out yet, so its height is the one just set.
+        editedAppointmentStartHeight = viewHeight;
         editedAppointmentView.setX(editedAppointmentStartX);
         editedAppointmentView.setY(editedAppointmentStartY);
 
@@ -1128,6 +1130,8 @@ public class AppointmentsPagerFragment extends SSFragment implements OperatorLis
             editedAppointmentView = null;
         }
         dragLayout.removeView(dragOverlayLayout);
+        // A fresh IVisit has no VisitID, so a later operator or date choice moves nothing.
+        editedAppointment = new IVisit();
     }
 
     /**

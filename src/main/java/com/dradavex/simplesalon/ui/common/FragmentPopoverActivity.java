@@ -34,8 +34,9 @@ public class FragmentPopoverActivity extends SSActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // clear ref in case of leak
-        ((SimpleSalonApplication)getApplication()).setPopoverContainerProvider(null);
+        // clear ref in case of leak; a screen recreated after a rotation still needs it
+        if (isFinishing())
+            ((SimpleSalonApplication)getApplication()).setPopoverContainerProvider(null);
     }
 
     @Override

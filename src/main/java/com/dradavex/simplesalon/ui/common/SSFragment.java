@@ -263,7 +263,9 @@ public class SSFragment extends Fragment implements SimpleSalonWebServiceListene
      */
     public void updateFragmentSpinner(boolean visible, String msg) {
         if (visible) {
-            if (spinner != null && spinner.isAdded()) {
+            // A spinner whose add is still pending has its fragment manager already, and is
+            // removed too.
+            if (spinner != null && spinner.getFragmentManager() != null) {
                 spinner.dismissAllowingStateLoss();
                 spinner = null;
             }
@@ -287,7 +289,7 @@ public class SSFragment extends Fragment implements SimpleSalonWebServiceListene
             }
         }
         else {
-            if (spinner != null && spinner.isAdded()) {
+            if (spinner != null && spinner.getFragmentManager() != null) {
                 spinner.dismissAllowingStateLoss();
                 spinner = null;
             }

@@ -119,7 +119,7 @@ public class UITools {
 		}
 		WindowManager wm = (WindowManager) popupWindow.getContentView().getContext().getSystemService(Context.WINDOW_SERVICE);
 		WindowManager.LayoutParams p = (WindowManager.LayoutParams) container.getLayoutParams();
-		p.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+		p.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 		// 0.3 darkens what lies behind by 30%. 0 is no dimming and 1 is fully dark.
 		p.dimAmount = 0.3f;
 		// The popup must already be showing, because the window manager can only update a view it

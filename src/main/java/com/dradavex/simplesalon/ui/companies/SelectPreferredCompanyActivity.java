@@ -52,7 +52,8 @@ public class SelectPreferredCompanyActivity extends SSActivity implements Compan
             actionBar.setHomeAsUpIndicator((int) R.drawable.close_icon_24);
         }
         actionBar.setTitle("Select Preferred Company");
-        this.companiesFragment = new CompaniesFragment();
+        // After recreation the fragment manager has restored the fragment, which is the one shown.
+        this.companiesFragment = bundle == null ? new CompaniesFragment() : (CompaniesFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         this.companiesFragment.setArguments(getIntent().getExtras());
         this.companiesFragment.setCompanyListener(this);
         // Added only on a fresh start. With a saved state bundle, nothing is added here.

@@ -76,6 +76,7 @@ public class OperatorsAdapter extends ArrayAdapter<IOperator> {
         //set background - must do this to tell ripple selector backgrounds to behave properly
         TypedArray a = ((Activity) context).obtainStyledAttributes(new int[]{R.attr.selectableItemBackground});
         int resource = a.getResourceId(0, 0);
+        a.recycle();
         operatorCellView.setBackgroundResource(resource);
 
         // The listener is read at click time, so one set after the rows exist still gets the

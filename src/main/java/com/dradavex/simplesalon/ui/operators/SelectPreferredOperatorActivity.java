@@ -62,7 +62,8 @@ public class SelectPreferredOperatorActivity extends SSActivity implements Opera
 
         actionBar.setTitle("Select Preferred Operator");
 
-        operatorsFragment = new OperatorsFragment();
+        // After recreation the fragment manager has restored the fragment, which is the one shown.
+        operatorsFragment = savedInstanceState == null ? new OperatorsFragment() : (OperatorsFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         operatorsFragment.setArguments(getIntent().getExtras());
         operatorsFragment.setOperatorListener(this);
 

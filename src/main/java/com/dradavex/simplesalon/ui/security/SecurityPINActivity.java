@@ -30,7 +30,8 @@ public class SecurityPINActivity extends SSActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setTitle(R.string.pin_page_title);
 
-        fragment = new SecurityPINFragment();
+        // After recreation the fragment manager has restored the fragment, which is the one shown.
+        fragment = savedInstanceState == null ? new SecurityPINFragment() : (SecurityPINFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         // Intent extras such as kForcePortrait reach the fragment as its arguments.
         fragment.setArguments(getIntent().getExtras());
 

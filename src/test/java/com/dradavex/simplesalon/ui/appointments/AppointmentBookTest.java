@@ -2,6 +2,8 @@ package com.dradavex.simplesalon.ui.appointments;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Looper;
@@ -10,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityNodeProvider;
 import android.widget.Button;
@@ -26,7 +29,9 @@ import com.dradavex.simplesalon.ui.main.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -52,8 +57,19 @@ public class AppointmentBookTest extends SalonTestCase {
     // J9
     @Test
     public void dayViewPagesBySwipeCalendarOperatorAndPull() {
-        MainActivity main = signInJane();
+        ActivityController<MainActivity> controller = signInJaneController();
+        MainActivity main = controller.get();
         awaitCell(main, 0, 4, "Alice Walker|Women's Cut");
+        // The time line's timer runs again after a pause.
+        controller.pause().resume();
+        AppointmentsFragment page = book(main).getCurrentAppointmentsFragment();
+        assertTrue(page.timerHandler.hasCallbacks(page.timerRunnable));
+        // A spinner shown and hidden before it is drawn does not stay.
+        page.updateFragmentSpinner(true, "");
+        page.updateFragmentSpinner(false, "");
+        frames(1);
+        for (Dialog d : ShadowAlertDialog.getShownDialogs())
+            assertFalse(d instanceof ProgressDialog && d.isShowing());
         assertEquals("Bob Smith|Men's Cut", cell(main, 0, 8));
         assertEquals(headerDate(0), header(main, 0));
 
@@ -82,8 +98,16 @@ public class AppointmentBookTest extends SalonTestCase {
     // J10
     @Test
     public void longPressAndDragMovesAVisitAndAClashIsRefused() {
-        MainActivity main = signInJane();
+        ActivityController<MainActivity> controller = signInJaneController();
+        MainActivity main = controller.get();
         awaitCell(main, 0, 8, "Bob Smith|Men's Cut");
+        // The bottom handle, dragged first, adds a row to the half hour.
+        longPress(main, row(main, 0, 8));
+        dragBy(main, dragged(main).findViewById(R.id.bottom_handle), 0, ROW);
+        waitForRequests();
+        synchronized (server.state) {
+            assertEquals(45, server.state.visit("1002").Duration);
+        }
         longPress(main, row(main, 0, 8));
         View visit = dragged(main);
 
@@ -97,6 +121,15 @@ public class AppointmentBookTest extends SalonTestCase {
         awaitCell(main, 0, 12, "Bob Smith|Men's Cut");
         assertEquals("|", cell(main, 0, 8));
         assertEquals(11 * 60, serverTime("1002"));
+
+        // A visit picked up when the screen stops is not moved by an operator chosen after.
+        longPress(main, row(main, 0, 12));
+        controller.pause().stop().restart().resume();
+        chooseOperator(main, 1);
+        awaitCell(main, 0, 6, "David Lee|Full Colour");
+        synchronized (server.state) {
+            assertEquals("11", server.state.visit("1002").OperatorID);
+        }
     }
 
     // J22
@@ -106,6 +139,10 @@ public class AppointmentBookTest extends SalonTestCase {
         awaitCell(main, 0, 4, "Alice Walker|Women's Cut");
 
         View popup = openOnlineBooking(main, 0);
+        // Dimming keeps the popup window's own flags.
+        int flags = ((WindowManager.LayoutParams) popup.getRootView().getLayoutParams()).flags;
+        assertEquals(WindowManager.LayoutParams.FLAG_DIM_BEHIND | WindowManager.LayoutParams.FLAG_SPLIT_TOUCH,
+                flags & (WindowManager.LayoutParams.FLAG_DIM_BEHIND | WindowManager.LayoutParams.FLAG_SPLIT_TOUCH));
         assertEquals("Bob Smith", text(popup, R.id.slick_client_label));
         assertEquals("Cara Cole", text(popup, R.id.slick_operator_label));
         popup.findViewById(R.id.slick_view_button).performClick();
@@ -123,6 +160,20 @@ public class AppointmentBookTest extends SalonTestCase {
         awaitCell(main, 0, 28, "Bob Smith|Blow Dry");
         synchronized (server.state) {
             assertFalse(server.state.visit("1008").IsSlickUnconfirmed);
+        }
+
+        // Accepted elsewhere meanwhile: the server refuses the reject, and the app does not say it is done.
+        popup = openOnlineBooking(main, 0);
+        synchronized (server.state) {
+            server.state.visit("1009").IsSlickUnconfirmed = false;
+        }
+        popup.findViewById(R.id.slick_reject_button).performClick();
+        awaitDialog("Reject Appointment").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForRequests();
+        for (Dialog d : ShadowAlertDialog.getShownDialogs())
+            assertFalse(d instanceof AlertDialog && d.isShowing() && "Appointment Rejected".equals(String.valueOf(shadowOf((AlertDialog) d).getTitle())));
+        synchronized (server.state) {
+            server.state.visit("1009").IsSlickUnconfirmed = true;
         }
 
         openOnlineBooking(main, 0).findViewById(R.id.slick_reject_button).performClick();

@@ -41,7 +41,7 @@ public class LoginMethodsTest extends SalonTestCase {
         ((EditText) later.findViewById(R.id.txtPassword)).onEditorAction(EditorInfo.IME_ACTION_GO);
         ActivityController<MainActivity> main = followController(MainActivity.class); // the operator is remembered
 
-        enterPasscodes(main, "Setup 4-digit passcode", "1234", "1234");
+        enterPasscodes(main, false, "Setup 4-digit passcode", "1234", "1234");
         launch();
         follow(LoginPasscodeActivity.class); // passcode
     }
@@ -92,12 +92,12 @@ public class LoginMethodsTest extends SalonTestCase {
     @Test
     public void settingsSetUpAndChangeThePasscodeAndChooseTheLoginMethod() {
         ActivityController<MainActivity> main = signInJaneController();
-        enterPasscodes(main, "Setup 4-digit passcode", "1234", "1234");
+        enterPasscodes(main, true, "Setup 4-digit passcode", "1234", "1234");
         ListView settings = (ListView) main.get().findViewById(R.id.settings_list);
         assertTrue(ticked(settings, "Passcode"));
         assertFalse(ticked(settings, "Password"));
 
-        enterPasscodes(main, "Change 4-digit passcode", "1234", "5678", "5678");
+        enterPasscodes(main, false, "Change 4-digit passcode", "1234", "5678", "5678");
         assertEquals("5678", SimpleSalonSession.getPIN(RuntimeEnvironment.getApplication()));
 
         tap(settings, "Password");
@@ -111,7 +111,7 @@ public class LoginMethodsTest extends SalonTestCase {
 
     /** Jane sets up passcode 1234, and the app is started again. */
     private static LoginPasscodeActivity passcodeScreen() {
-        enterPasscodes(signInJaneController(), "Setup 4-digit passcode", "1234", "1234");
+        enterPasscodes(signInJaneController(), false, "Setup 4-digit passcode", "1234", "1234");
         launch();
         return follow(LoginPasscodeActivity.class);
     }
@@ -121,13 +121,19 @@ public class LoginMethodsTest extends SalonTestCase {
         Robolectric.buildActivity(SplashActivity.class).setup();
     }
 
-    /** Settings → the passcode row → the codes typed on SecurityPINActivity, which closes; back on the main screen. */
-    private static void enterPasscodes(ActivityController<MainActivity> main, String row, String... codes) {
+    /**
+     * Settings → the passcode row → the codes typed on SecurityPINActivity (turned first, when
+     * asked), which closes; back on the main screen.
+     */
+    private static void enterPasscodes(ActivityController<MainActivity> main, boolean turned, String row, String... codes) {
         MainActivity activity = main.get();
         tapMenu(activity, "Settings");
         tap(activity.findViewById(R.id.settings_list), row);
         main.pause().stop();
-        SecurityPINActivity pin = follow(SecurityPINActivity.class);
+        ActivityController<SecurityPINActivity> pinScreen = followController(SecurityPINActivity.class);
+        if (turned)
+            pinScreen.recreate();
+        SecurityPINActivity pin = pinScreen.get();
         for (String code : codes) {
             type(pin, R.id.dummyTextView, code);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));

@@ -1016,6 +1016,7 @@ public class AddAppointmentActivity extends SSActivity  implements AddedServiceL
 													pairFound = true;
 													if (visit.VisitTypeName.length() == 0){
 														visit.VisitTypeName = cachedServiceNameForVisitTypeID(visit.VisitTypeID);
+														pair.visitTypeName = visit.VisitTypeName;
 													}else{
 														pair.visitTypeName = visit.VisitTypeName;
 													}

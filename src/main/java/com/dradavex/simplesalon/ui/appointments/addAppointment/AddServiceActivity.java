@@ -27,7 +27,8 @@ public class AddServiceActivity extends SSActivity {
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setTitle("Select Service");
-        fragment = new AddServiceFragment();
+        // After recreation the fragment manager has restored the fragment, which is the one shown.
+        fragment = savedInstanceState == null ? new AddServiceFragment() : (AddServiceFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         Bundle args = this.getIntent().getExtras();
         // The intent extras, including "companyID" and "operators", reach the fragment as its
         // arguments.

@@ -58,6 +58,8 @@ public class AddServiceFragment extends SSFragment implements ServiceListener {
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.add_service_fragment, container, false);
         getActivity().setTitle("Select Service");
+        if (savedInstanceState != null)
+            selectedService = savedInstanceState.getParcelable("selectedService");
         // Operators are read from the activity intent, and didSelectService depends on them.
         operators = getActivity().getIntent().getExtras().getParcelableArrayList("operators");
 
@@ -188,6 +190,13 @@ public class AddServiceFragment extends SSFragment implements ServiceListener {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The operator picker may return to a recreated screen, which still needs the service.
+        outState.putParcelable("selectedService", selectedService);
+    }
+
+    @Override
     public void didSelectService(IVisitType service) {
         this.selectedService = service;
         // With exactly one operator the fragment finishes at once, using the same extra keys as
@@ -286,7 +295,9 @@ public class AddServiceFragment extends SSFragment implements ServiceListener {
             }
         });
         this.serviceCategories.add(0, allCategories);
-        searchServicesAdapter.notifyDataSetChanged();
+        // A drawer already open shows the categories that have now arrived.
+        if (((DrawerLayout) getView().findViewById(R.id.drawerLayout)).isDrawerVisible(Gravity.RIGHT))
+            showServiceCategories();
     }
 
     @Override

@@ -327,6 +327,7 @@ public class EditClientFilesFragment extends CameraBaseFragment implements Clien
 	    	InputStream imageStream = getContext().getContentResolver().openInputStream(returnedImageIntent.getData());
 	    	// BitmapFactory.decodeStream returns null if the data cannot be decoded.
 	    	Bitmap selectedImage = BitmapFactory.decodeStream(imageStream);
+	    	imageStream.close();
 	    	
 	    	// Solution to picture rotation in Android.
 	    	Bitmap bitmap = rotateBitmap(selectedImage, -90, false); 

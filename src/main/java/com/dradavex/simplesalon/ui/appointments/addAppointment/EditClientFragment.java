@@ -25,6 +25,9 @@ import com.dradavex.simplesalon.ui.common.UserSettingsManager;
  */
 public class EditClientFragment extends ClientBaseFragment {
 
+	// The fields are filled once for each view, so edits and a newly chosen avatar survive a restart.
+	private boolean fieldsPopulated;
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
@@ -32,6 +35,7 @@ public class EditClientFragment extends ClientBaseFragment {
 		super.onCreateView(inflater, container, savedInstanceState);
 		
 		View rootView = inflater.inflate(R.layout.edit_client_fragment, container, false);
+		fieldsPopulated = false;
 		
 		this.commonInitView(rootView, inflater);
 		this.getActivity().setTitle("Update Client");
@@ -68,7 +72,10 @@ public class EditClientFragment extends ClientBaseFragment {
     		return;
         }
         
-        populateFields();
+        if (!fieldsPopulated) {
+        	populateFields();
+        	fieldsPopulated = true;
+        }
     }
 	
 	/**
@@ -114,8 +121,8 @@ public class EditClientFragment extends ClientBaseFragment {
 		UserSettingsManager userSettingsManager = new UserSettingsManager(getContext());
 		boolean hideEmailAndPhone = userSettingsManager.hideClientPhoneAndEmailFromLoggedInUser();
 
-		// When hidden, email and mobile stay blank, yet submitButtonPressed requires both to be
-		// filled before saving.
+		// When hidden, email and mobile stay blank, and submitButtonPressed neither checks nor
+		// saves them.
 		if (!hideEmailAndPhone) {
 			emailField.setText(editedClient.Email);
 			mobileField.setText(editedClient.Mobile);
@@ -148,15 +155,17 @@ public class EditClientFragment extends ClientBaseFragment {
 			return;
 		}
 		
+		boolean hideEmailAndPhone = new UserSettingsManager(getContext()).hideClientPhoneAndEmailFromLoggedInUser();
+
 		// error check
-		if (emailField.getText().length() == 0 || !Patterns.EMAIL_ADDRESS.matcher(emailField.getText()).matches()) {
+		if (!hideEmailAndPhone && (emailField.getText().length() == 0 || !Patterns.EMAIL_ADDRESS.matcher(emailField.getText()).matches())) {
 			
 			Toast.makeText(getContext(), "Please provide a valid email address.", Toast.LENGTH_LONG).show();
 			return;
 		}
 		
 		// error check
-		if (mobileField.getText().length() == 0) {
+		if (!hideEmailAndPhone && mobileField.getText().length() == 0) {
 			
 			Toast.makeText(getContext(), "Please provide a valid phone number.", Toast.LENGTH_LONG).show();
 			return;
@@ -164,8 +173,10 @@ public class EditClientFragment extends ClientBaseFragment {
 
 		editedClient.Firstname = firstNameField.getText().toString();
 		editedClient.Surname = surnameField.getText().toString();
-		editedClient.Mobile = mobileField.getText().toString();
-		editedClient.Email = emailField.getText().toString();
+		if (!hideEmailAndPhone) {
+			editedClient.Mobile = mobileField.getText().toString();
+			editedClient.Email = emailField.getText().toString();
+		}
 		// Display name is rebuilt from the fields, e.g. "Ann" and "Lee" give "Ann Lee".
 		editedClient.DisplayName = editedClient.Firstname + " " + editedClient.Surname;
 		editedClient.EmailReminderEnabled = emailRemindersCheckBox.isChecked();

@@ -2,6 +2,7 @@ package com.dradavex.simplesalon.ui.appointments.addAppointment;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -96,7 +97,9 @@ public class EditClientHistoryAdapter extends ArrayAdapter<IVisitHistory>{
 		// set the selectable (ripple) background
 		int attrs[] = new int[] { R.attr.selectableItemBackground }; 
 		// getResourceId returns 0 if the theme lacks the attribute.
-		int resource = ((Activity)context).obtainStyledAttributes(attrs).getResourceId(0, 0); 
+		TypedArray styled = ((Activity)context).obtainStyledAttributes(attrs);
+		int resource = styled.getResourceId(0, 0);
+		styled.recycle();
 		historyCellView.setBackgroundResource(resource);
         
         // set onclick

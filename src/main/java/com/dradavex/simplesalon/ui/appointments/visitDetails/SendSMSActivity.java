@@ -37,7 +37,8 @@ public class SendSMSActivity extends SSActivity {
 			theVisitDetailsForm = extras.getParcelable("visitDetailsForm");
 		}
 		
-		fragment = new SendSMSFragment();
+		// After recreation the fragment manager has restored the fragment, which is the one shown.
+		fragment = savedInstanceState == null ? new SendSMSFragment() : (SendSMSFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 		fragment.setArguments(getIntent().getExtras());
 		fragment.setVisitDetailsForm(theVisitDetailsForm);
 
@@ -80,6 +81,8 @@ public class SendSMSActivity extends SSActivity {
 	    super.onStop();
 	    if (fragment.keyboardHeightProvider != null) {
 	    	fragment.keyboardHeightProvider.close();
+	    	// onStart then starts a new one.
+	    	fragment.keyboardHeightProvider = null;
 	    }
 	  }
 	

@@ -29,7 +29,8 @@ public class VisitCommentsActivity extends SSActivity {
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setTitle("Visit Comments");
 		
-		fragment = new VisitCommentsFragment();
+		// After recreation the fragment manager has restored the fragment, which is the one shown.
+		fragment = savedInstanceState == null ? new VisitCommentsFragment() : (VisitCommentsFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 		fragment.setArguments(getIntent().getExtras());
 		
 		VisitDetailsForm form = null;
@@ -76,6 +77,8 @@ public class VisitCommentsActivity extends SSActivity {
 	    super.onStop();
 	    if (fragment.keyboardHeightProvider != null) {
 	    	fragment.keyboardHeightProvider.close();
+	    	// onStart then starts a new one.
+	    	fragment.keyboardHeightProvider = null;
 	    }
 	  }
 	

@@ -32,7 +32,8 @@ public class VisitDetailsActivity extends SSActivity {
 			theForm = extras.getParcelable("visitDetailsForm");
 		}
 		
-		fragment = new VisitDetailsFragment();
+		// After recreation the fragment manager has restored the fragment, which is the one shown.
+		fragment = savedInstanceState == null ? new VisitDetailsFragment() : (VisitDetailsFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 		// The form is handed over directly as well as through the extras bundle.
 		fragment.setForm(theForm);
 		fragment.setArguments(getIntent().getExtras());

@@ -214,6 +214,7 @@ public class VisitDetailsAdapter extends BaseAdapter {
         int[] attrs = new int[]{R.attr.selectableItemBackground};
         TypedArray ta = ((Activity)context).obtainStyledAttributes(attrs);
         int resourceId = ta.getResourceId(0, 0);
+        ta.recycle();
         v.setBackgroundResource(resourceId);
     }
 
@@ -223,7 +224,9 @@ public class VisitDetailsAdapter extends BaseAdapter {
         ImageView arrow = (ImageView) view.findViewById(R.id.visit_services_action_arrow);
 
         // Paid visits hide the arrow. Visits with more than one service show the filter arrow, and
-        // a single service shows a grey add icon.
+        // a single service shows a grey add icon. A reused row starts shown and unfiltered.
+        arrow.setVisibility(View.VISIBLE);
+        arrow.clearColorFilter();
         if (form.isPaid) {
             arrow.setVisibility(View.GONE);
         }

@@ -155,8 +155,10 @@ public class VisitDetailsForm implements android.os.Parcelable {
     }
 
     private void addChildVisit(IVisit visit, String serviceName) {
+        // Each service shows its own visit's operator, empty when the dataset lacks it.
+        IOperator operator = dataSet.operatorForID(visit.OperatorID);
         IVisitTypeAndOperator visitTypeAndOperator = new IVisitTypeAndOperator(
-            visit.OperatorID, operatorName, visit.VisitTypeID, serviceName, visit.VisitTypeID
+            visit.OperatorID, operator != null ? operator.DisplayName : "", visit.VisitTypeID, serviceName, visit.VisitTypeID
                 );
 
         visitTypesAndOperators.add(visitTypeAndOperator);

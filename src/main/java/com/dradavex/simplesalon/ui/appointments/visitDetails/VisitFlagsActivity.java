@@ -31,7 +31,8 @@ public class VisitFlagsActivity extends SSActivity {
             form = (VisitDetailsForm) extras.getParcelable("visitDetailsForm");
         }
 
-        this.fragment = new VisitFlagsFragment();
+        // After recreation the fragment manager has restored the fragment, which is the one shown.
+        this.fragment = savedInstanceState == null ? new VisitFlagsFragment() : (VisitFlagsFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         // The fragment reads the form set here; the extras are also passed as its arguments.
         this.fragment.setForm(form);
         this.fragment.setArguments(getIntent().getExtras());

@@ -109,6 +109,9 @@ public class VisitFlagsAdapter extends BaseAdapter {
         // The "Paid" flag row is shrunk to 1 px high, so it stays in the list but is not visible.
         if ("Paid".equals(flag.Name)) {
             convertView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,1));
+        } else {
+            // A recycled Paid row gets its height back.
+            convertView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
 
         return convertView;
@@ -120,6 +123,7 @@ public class VisitFlagsAdapter extends BaseAdapter {
         Activity activity = (Activity)this.context;
         TypedArray typedArray = activity.obtainStyledAttributes(attrs);
         int backgroundResource = typedArray.getResourceId(0, 0);
+        typedArray.recycle();
         layout.setBackgroundResource(backgroundResource);
     }
 

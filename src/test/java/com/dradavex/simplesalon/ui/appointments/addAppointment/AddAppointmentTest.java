@@ -19,6 +19,7 @@ import com.dradavex.simplesalon.ui.appointments.addAppointment.options.OptionsLa
 import com.dradavex.simplesalon.ui.main.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -147,14 +148,15 @@ public class AddAppointmentTest extends SalonTestCase {
     /** Picks the service at the row, and the operator at operatorRow when the app asks for one. */
     private static void addService(AddAppointmentActivity add, int row, int operatorRow) {
         add.findViewById(R.id.lytLineServices).performClick();
-        AddServiceActivity services = follow(AddServiceActivity.class);
-        tapRow((ListView) services.findViewById(R.id.service_search_results_list), row);
+        ActivityController<AddServiceActivity> services = followController(AddServiceActivity.class);
+        tapRow((ListView) services.get().findViewById(R.id.service_search_results_list), row);
         if (operatorRow >= 0) {
             SelectOperatorForServiceActivity operators = follow(SelectOperatorForServiceActivity.class);
+            services.recreate(); // the screen turned under the operator's list
             tapRow((ListView) operators.findViewById(R.id.select_operator_list), operatorRow);
-            returnTo(services, operators);
+            returnTo(services.get(), operators);
         }
-        returnTo(add, services);
+        returnTo(add, services.get());
     }
 
     private static List<OptionsLayout> options(Activity add) {

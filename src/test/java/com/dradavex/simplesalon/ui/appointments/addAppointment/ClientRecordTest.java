@@ -26,6 +26,7 @@ import com.dradavex.simplesalon.ui.main.MainActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -54,7 +55,8 @@ public class ClientRecordTest extends SalonTestCase {
             server.state.clientPictures.put("501", jpeg(60, 40));
         }
         MainActivity main = signInJane();
-        EditClientTabbedActivity record = openClientRecord(main, "Alice Walker");
+        ActivityController<EditClientTabbedActivity> recordScreen = openClientRecord(main, "Alice Walker");
+        EditClientTabbedActivity record = recordScreen.get();
         assertEquals("Update Client", title(record));
         assertEquals("Alice", text(record, R.id.client_first_name_field));
         assertEquals("alice@example.com", text(record, R.id.client_email_field));
@@ -66,7 +68,10 @@ public class ClientRecordTest extends SalonTestCase {
         record.findViewById(R.id.client_email_promotions_checkbox).performClick();
         record.findViewById(R.id.client_avatar_image).performClick();
         chooseItem("Take Photo");
-        takePhoto(record, 30, 20);
+        // The camera's screen stops the record, which keeps the typed name and the new photo.
+        takePhoto(recordScreen, 30, 20);
+        assertEquals("Alicia", text(record, R.id.client_first_name_field));
+        waitForPhoto(record, 30, 20);
         record.findViewById(R.id.client_save_button).performClick();
         ok("Client successfully updated.");
         assertTrue(record.isFinishing());
@@ -77,7 +82,7 @@ public class ClientRecordTest extends SalonTestCase {
             assertEquals(30, ImageIO.read(new ByteArrayInputStream(server.state.clientPictures.get("501"))).getWidth());
         }
 
-        EditClientTabbedActivity reopened = openClientRecord(main, "Alicia Walker");
+        EditClientTabbedActivity reopened = openClientRecord(main, "Alicia Walker").get();
         assertEquals("Alicia", text(reopened, R.id.client_first_name_field));
         assertTrue(((CheckBox) reopened.findViewById(R.id.client_email_promotions_checkbox)).isChecked());
         waitForPhoto(reopened, 30, 20);
@@ -85,7 +90,7 @@ public class ClientRecordTest extends SalonTestCase {
 
     @Test
     public void historyListsTheClientsVisitsWithTheirOperators() {
-        EditClientTabbedActivity record = openClientRecord(signInJane(), "Alice Walker");
+        EditClientTabbedActivity record = openClientRecord(signInJane(), "Alice Walker").get();
         record.findViewById(R.id.client_tab_history).performClick();
         assertEquals("History", title(record));
         final ListView history = record.findViewById(R.id.history_list);
@@ -100,7 +105,8 @@ public class ClientRecordTest extends SalonTestCase {
 
     @Test
     public void photosFromTheGalleryAndCameraAreUploadedAndShownAsGridOrList() throws Exception {
-        EditClientTabbedActivity record = openClientRecord(signInJane(), "Alice Walker");
+        ActivityController<EditClientTabbedActivity> recordScreen = openClientRecord(signInJane(), "Alice Walker");
+        EditClientTabbedActivity record = recordScreen.get();
         record.findViewById(R.id.client_tab_files).performClick();
         assertEquals("Files/Images", title(record));
         final PullToRefreshGridView grid = record.findViewById(R.id.files_grid);
@@ -133,7 +139,7 @@ public class ClientRecordTest extends SalonTestCase {
         // a photo from the camera app, then pulled down in the list
         shadowOf(record).clickMenuItem(R.id.action_add_generic);
         chooseItem("Take Photo");
-        takePhoto(record, 50, 30);
+        takePhoto(recordScreen, 50, 30);
         ok("Please allow about 10 seconds for the image to process. Pull down on the screen to refresh and check.");
         pull(list);
         waitUntil("the list to show both photos", () -> list.getCount() == 1 + 2);
@@ -149,8 +155,25 @@ public class ClientRecordTest extends SalonTestCase {
 
     // ---- private helpers: what the user and the host do
 
+    @Test
+    public void staffWhoMayNotSeeContactDetailsSaveAChangeAndTheDetailsStay() {
+        synchronized (server.state) {
+            server.state.user("jane").RoleID = "2";
+            server.state.company("101").Settings.put("HIDE_CLIENT_PHONE", "true");
+        }
+        EditClientTabbedActivity record = openClientRecord(signInJane(), "Alice Walker").get();
+        assertEquals("", text(record, R.id.client_email_field));
+        type(record, R.id.client_first_name_field, "Alicia");
+        record.findViewById(R.id.client_save_button).performClick();
+        ok("Client successfully updated.");
+        synchronized (server.state) {
+            SalonState.Client alice = server.state.client("501");
+            assertEquals("Alicia alice@example.com", alice.Firstname + " " + alice.Email);
+        }
+    }
+
     /** From the book: taps the visit of Alice Walker (1001), then, once its details show the client, the client row. */
-    private EditClientTabbedActivity openClientRecord(MainActivity main, final String clientName) {
+    private ActivityController<EditClientTabbedActivity> openClientRecord(MainActivity main, final String clientName) {
         tapVisit(main, "1001");
         VisitDetailsActivity details = follow(VisitDetailsActivity.class);
         final ListView rows = details.findViewById(R.id.visit_details_list);
@@ -159,7 +182,7 @@ public class ClientRecordTest extends SalonTestCase {
             return rows.getChildCount() > 3 && clientName.equals(text(rows.getChildAt(3), R.id.visit_client_label));
         });
         tapRow(rows, 3);
-        return follow(EditClientTabbedActivity.class);
+        return followController(EditClientTabbedActivity.class);
     }
 
     private static void chooseItem(String item) {
@@ -171,12 +194,18 @@ public class ClientRecordTest extends SalonTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The camera app the app started hands back its picture, as Android does without EXTRA_OUTPUT. */
-    private static void takePhoto(Activity activity, int width, int height) {
+    /**
+     * The camera app the app started hands back its picture, as Android does without EXTRA_OUTPUT:
+     * the screen is stopped under the camera and started again for the result.
+     */
+    private static void takePhoto(ActivityController<? extends Activity> screen, int width, int height) {
+        Activity activity = screen.get();
         ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        screen.pause().stop().restart();
         Bitmap photo = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        screen.resume();
     }
 
     /** Drags down from the top of the view and lets go. */

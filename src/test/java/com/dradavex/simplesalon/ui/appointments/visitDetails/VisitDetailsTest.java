@@ -3,7 +3,9 @@ package com.dradavex.simplesalon.ui.appointments.visitDetails;
 import android.app.Activity;
 import android.os.AsyncTask;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import com.dradavex.simplesalon.R;
 import com.dradavex.simplesalon.SalonTestCase;
@@ -13,6 +15,7 @@ import com.dradavex.simplesalon.ui.main.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -56,11 +59,18 @@ public class VisitDetailsTest extends SalonTestCase {
     @Test
     public void flagsSetAndClearedShowOnReturnAndOnTheServer() {
         ActivityController<VisitDetailsActivity> details = openVisit(signInJane(), "1002");
+        details.recreate(); // the screen turned
         ListView list = list(details.get(), "Bob Smith");
         assertEquals("None", text(list, FLAGS, R.id.visit_flags_label));
 
-        VisitFlagsActivity flags = tapRowFor(details, list, FLAGS, VisitFlagsActivity.class);
+        ActivityController<VisitFlagsActivity> flagsScreen = tapRowFor(details, list, FLAGS, VisitFlagsActivity.class);
+        flagsScreen.recreate();
+        VisitFlagsActivity flags = flagsScreen.get();
         ListView flagList = flags.findViewById(R.id.visit_flags_list_view);
+        // Paid is shown as the price status: its row is 1 px high, and another flag's row that reuses it is not.
+        View paid = flagList.getAdapter().getView(0, null, flagList);
+        assertEquals(1, paid.getLayoutParams().height);
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, flagList.getAdapter().getView(1, paid, flagList).getLayoutParams().height);
         tapRow(flagList, 1); // Arrived
         waitForRequests();
         tapRow(flagList, 2); // No Show
@@ -70,7 +80,7 @@ public class VisitDetailsTest extends SalonTestCase {
         // Each flag's first letter, the latest first.
         assertEquals(" N    A   ", text(list, FLAGS, R.id.visit_flags_label));
 
-        flags = tapRowFor(details, list, FLAGS, VisitFlagsActivity.class);
+        flags = tapRowFor(details, list, FLAGS, VisitFlagsActivity.class).get();
         tapRow((ListView) flags.findViewById(R.id.visit_flags_list_view), 1);
         waitForRequests();
         assertEquals("|3", flagsOf("1002"));
@@ -82,7 +92,7 @@ public class VisitDetailsTest extends SalonTestCase {
     public void commentsAreSaved() {
         ActivityController<VisitDetailsActivity> details = openVisit(signInJane(), "1002");
         ListView list = list(details.get(), "Bob Smith");
-        VisitCommentsActivity comments = tapRowFor(details, list, COMMENTS, VisitCommentsActivity.class);
+        VisitCommentsActivity comments = tapRowFor(details, list, COMMENTS, VisitCommentsActivity.class).get();
         type(comments, R.id.visit_comments_edit_text, "Wants a number 2 on the sides");
         comments.findViewById(R.id.visit_comments_update_button).performClick();
         ok("Comments successfully updated.");
@@ -110,8 +120,10 @@ public class VisitDetailsTest extends SalonTestCase {
         row(list, SERVICE).performClick();
         details.pause().stop();
         ActivityController<VisitServicesActivity> servicesScreen = followController(VisitServicesActivity.class);
+        servicesScreen.recreate(); // the screen turned
         VisitServicesActivity services = servicesScreen.get();
         ListView serviceList = services.findViewById(R.id.visit_services_list);
+        waitForRequests();
         assertEquals(Arrays.asList("Men's Cut with Amy Adams"), serviceNames(serviceList));
 
         shadowOf(services).clickMenuItem(R.id.action_add_generic);
@@ -131,8 +143,20 @@ public class VisitDetailsTest extends SalonTestCase {
 
         // Back on the details and in again, the visit still has its one service.
         up(services, details);
-        services = tapRowFor(details, list, SERVICE, VisitServicesActivity.class);
+        services = tapRowFor(details, list, SERVICE, VisitServicesActivity.class).get();
         assertEquals(Arrays.asList("Men's Cut with Amy Adams"), serviceNames((ListView) services.findViewById(R.id.visit_services_list)));
+    }
+
+    @Test
+    public void eachServiceOfAGroupShowsItsOwnOperator() {
+        synchronized (server.state) {
+            server.state.visit("1032").OperatorID = "13";
+        }
+        // Ben Brown's book: David Lee's colour, then a blow dry with Cara Cole.
+        ActivityController<VisitDetailsActivity> details = openVisit(signIn("101", "jane", "jane-pass", -1, 1), "1003");
+        VisitServicesActivity services = tapRowFor(details, list(details.get(), "David Lee"), SERVICE, VisitServicesActivity.class).get();
+        waitForRequests();
+        assertEquals(Arrays.asList("Full Colour with Ben Brown", "Blow Dry with Cara Cole"), serviceNames((ListView) services.findViewById(R.id.visit_services_list)));
     }
 
     @Test
@@ -142,7 +166,13 @@ public class VisitDetailsTest extends SalonTestCase {
         assertTrue(smsButton.isEnabled());
         smsButton.performClick();
         details.pause().stop();
-        SendSMSActivity sms = follow(SendSMSActivity.class);
+        ActivityController<SendSMSActivity> smsScreen = followController(SendSMSActivity.class);
+        smsScreen.recreate(); // the screen turned
+        // Left and come back to, the screen measures the keyboard again.
+        smsScreen.pause().stop().restart().resume();
+        frames(2);
+        SendSMSActivity sms = smsScreen.get();
+        assertTrue(ReflectionHelpers.<PopupWindow>getField(sms.fragment.keyboardHeightProvider, "popupWindow").isShowing());
 
         sms.findViewById(R.id.send_sms_button).performClick();
         ok("Please enter a message to send.");
@@ -206,10 +236,10 @@ public class VisitDetailsTest extends SalonTestCase {
     }
 
     /** Taps a row of the details; Android stops the details under the screen it opens. */
-    private static <T extends Activity> T tapRowFor(ActivityController<?> details, ListView list, int position, Class<T> opens) {
+    private static <T extends Activity> ActivityController<T> tapRowFor(ActivityController<?> details, ListView list, int position, Class<T> opens) {
         row(list, position).performClick();
         details.pause().stop();
-        return follow(opens);
+        return followController(opens);
     }
 
     /** Taps Up; Android finishes the screen and hands its result to the one below. */

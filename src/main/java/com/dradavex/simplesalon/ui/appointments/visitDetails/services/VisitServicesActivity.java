@@ -44,7 +44,8 @@ public class VisitServicesActivity extends SSActivity
         if (extras != null)
             form = extras.getParcelable("visitDetailsForm");
 
-        fragment = new VisitServicesFragment();
+        // After recreation the fragment manager has restored the fragment, which is the one shown.
+        fragment = savedInstanceState == null ? new VisitServicesFragment() : (VisitServicesFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         fragment.setArguments(getIntent().getExtras());
         fragment.setVisitDetailsForm(form);
 
