@@ -161,7 +161,7 @@ public class APIUtils {
         cal.setTime(appointmentDate);
         // Gives days since Monday. Calendar counts Sunday as 1 and Monday as 2, so Wednesday gives
         // 2 and Sunday gives -1, which becomes 6 below.
-        int appointmentDay = cal.get(Calendar.DAY_OF_WEEK) - 2;
+        int appointmentDay = cal.get(Calendar.DAY_OF_WEEK) - Calendar.MONDAY;
 
         if (appointmentDay < 0)
             appointmentDay += 7;

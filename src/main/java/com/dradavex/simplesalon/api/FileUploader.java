@@ -64,7 +64,7 @@ public class FileUploader extends AsyncTask<FileUploadTask, Void, Boolean> {
             {
                 // Only 200 counts as success, so 201 or 204 also report failure.
                 int resCode = conn.getResponseCode();
-                if (resCode == 200) {
+                if (resCode == HttpURLConnection.HTTP_OK) {
                     return true;
                 } else {
                     return false;

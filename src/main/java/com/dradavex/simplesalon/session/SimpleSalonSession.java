@@ -59,8 +59,8 @@ public class SimpleSalonSession {
     }
 
     static public void setCheckSession(Context context, boolean flag){
-        // Mode 0 is MODE_PRIVATE. commit writes synchronously on the calling thread.
-        SharedPreferences storage = context.getSharedPreferences(getStorage(), 0);
+        // commit writes synchronously on the calling thread.
+        SharedPreferences storage = context.getSharedPreferences(getStorage(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = storage.edit();
 
         editor.putBoolean(SharedPrefKey_CheckSession, flag);
@@ -69,22 +69,22 @@ public class SimpleSalonSession {
     }
 
     static public boolean getCheckSession(Context context){
-        SharedPreferences storage = context.getSharedPreferences(getStorage(), 0);
+        SharedPreferences storage = context.getSharedPreferences(getStorage(), Context.MODE_PRIVATE);
         return storage.getBoolean(SharedPrefKey_CheckSession, false);
     }
 
     static public String  getUsername(Context context){
-        SharedPreferences storage = context.getSharedPreferences(getStorage(), 0);
+        SharedPreferences storage = context.getSharedPreferences(getStorage(), Context.MODE_PRIVATE);
         return storage.getString(SharedPrefKey_LoginUsername, null);
     }
 
     static public String getPassword(Context context){
-        SharedPreferences storage = context.getSharedPreferences(getStorage(), 0);
+        SharedPreferences storage = context.getSharedPreferences(getStorage(), Context.MODE_PRIVATE);
         return readEncryptedField(storage, SharedPrefKey_LoginPassword);
     }
 
     static public String getCompanyID(Context context){
-        SharedPreferences storage = context.getSharedPreferences(getStorage(), 0);
+        SharedPreferences storage = context.getSharedPreferences(getStorage(), Context.MODE_PRIVATE);
         return storage.getString(SharedPrefKey_CompanyID, null);
     }
 
@@ -92,41 +92,41 @@ public class SimpleSalonSession {
      * Defaults to an empty string, unlike getCompanyID, which returns null.
      */
     static public String getCompanyName(Context context){
-        SharedPreferences storage = context.getSharedPreferences(getStorage(), 0);
+        SharedPreferences storage = context.getSharedPreferences(getStorage(), Context.MODE_PRIVATE);
         return storage.getString(SharedPrefKey_CompanyName, "");
     }
 
     static public String getAuthenticationMode(Context context){
-        SharedPreferences storage = context.getSharedPreferences(getStorage(), 0);
+        SharedPreferences storage = context.getSharedPreferences(getStorage(), Context.MODE_PRIVATE);
         return readEncryptedField(storage, SharedPrefKey_AuthenticationMethod);
     }
 
     static public String getPIN(Context context){
-        SharedPreferences storage = context.getSharedPreferences(getStorage(), 0);
+        SharedPreferences storage = context.getSharedPreferences(getStorage(), Context.MODE_PRIVATE);
         return readEncryptedField(storage, SharedPrefKey_PIN);
     }
 
     static public void setPIN(Context context, String value) {
-        SharedPreferences storage = context.getSharedPreferences(getStorage(), 0);
+        SharedPreferences storage = context.getSharedPreferences(getStorage(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = storage.edit();
         saveEncryptedField(editor, SharedPrefKey_PIN, value);
         editor.commit();
     }
 
     static public String getUserToken(Context context){
-        SharedPreferences storage = context.getSharedPreferences(getStorage(), 0);
+        SharedPreferences storage = context.getSharedPreferences(getStorage(), Context.MODE_PRIVATE);
         return readEncryptedField(storage, SharedPrefKey_UserToken);
     }
 
     static public void setAuthenticationMode(Context context, String value) {
-        SharedPreferences storage = context.getSharedPreferences(getStorage(), 0);
+        SharedPreferences storage = context.getSharedPreferences(getStorage(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = storage.edit();
         saveEncryptedField(editor, SharedPrefKey_AuthenticationMethod, value);
         editor.commit();
     }
 
     static public void setDeviceToken(Context context, String value) {
-        SharedPreferences storage = context.getSharedPreferences(getStorage(), 0);
+        SharedPreferences storage = context.getSharedPreferences(getStorage(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = storage.edit();
 
         editor.putString(SharedPrefKey_DeviceToken, value);
@@ -135,12 +135,12 @@ public class SimpleSalonSession {
     }
 
     static public String getDeviceToken(Context context){
-        SharedPreferences storage = context.getSharedPreferences(getStorage(), 0);
+        SharedPreferences storage = context.getSharedPreferences(getStorage(), Context.MODE_PRIVATE);
         return storage.getString(SharedPrefKey_DeviceToken, null);
     }
 
     static public void clearDeviceToken(Context context) {
-        SharedPreferences storage = context.getSharedPreferences(getStorage(), 0);
+        SharedPreferences storage = context.getSharedPreferences(getStorage(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = storage.edit();
 
         editor.remove(SharedPrefKey_DeviceToken);
@@ -152,24 +152,24 @@ public class SimpleSalonSession {
      * Returns 0 when nothing has been stored.
      */
     static public Long getNextPinTry(Context context){
-        SharedPreferences storage = context.getSharedPreferences(getStorage(), 0);
+        SharedPreferences storage = context.getSharedPreferences(getStorage(), Context.MODE_PRIVATE);
         return storage.getLong(SharedPrefKey_NextPinTry, 0);
     }
 
     static public void setNextPinTry(Context context, long value) {
-        SharedPreferences storage = context.getSharedPreferences(getStorage(), 0);
+        SharedPreferences storage = context.getSharedPreferences(getStorage(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = storage.edit();
         editor.putLong(SharedPrefKey_NextPinTry, value);
         editor.commit();
     }
 
     static public int getPinFails(Context context){
-        SharedPreferences storage = context.getSharedPreferences(getStorage(), 0);
+        SharedPreferences storage = context.getSharedPreferences(getStorage(), Context.MODE_PRIVATE);
         return storage.getInt(SharedPrefKey_PinFails, 0);
     }
 
     static public void setPinFails(Context context, int value) {
-        SharedPreferences storage = context.getSharedPreferences(getStorage(), 0);
+        SharedPreferences storage = context.getSharedPreferences(getStorage(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = storage.edit();
         editor.putInt(SharedPrefKey_PinFails, value);
         editor.commit();
@@ -180,7 +180,7 @@ public class SimpleSalonSession {
      * "42", and getCompanyID returns it as a string.
      */
     static public void saveLogIn(Context context, SimpleSalonUser user){
-        SharedPreferences storage = context.getSharedPreferences(getStorage(), 0);
+        SharedPreferences storage = context.getSharedPreferences(getStorage(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = storage.edit();
         saveEncryptedField(editor, SharedPrefKey_LoginPassword, user.password);
         saveEncryptedField(editor, SharedPrefKey_UserToken, user.loginToken);
@@ -200,55 +200,55 @@ public class SimpleSalonSession {
      * company.
      */
     static public void setPreferredOperatorID(Context context, String value) {
-        SharedPreferences storage = context.getSharedPreferences(getStorage(), 0);
+        SharedPreferences storage = context.getSharedPreferences(getStorage(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = storage.edit();
         editor.putString(getPreferredOperatorIDKey(context), value);
         editor.commit();
     }
 
     static public String getPreferredOperatorID(Context context) {
-        SharedPreferences storage = context.getSharedPreferences(getStorage(), 0);
+        SharedPreferences storage = context.getSharedPreferences(getStorage(), Context.MODE_PRIVATE);
         return storage.getString(getPreferredOperatorIDKey(context), null);
     }
 
     static public void setPreferredOperatorName(Context context, String value) {
-        SharedPreferences storage = context.getSharedPreferences(getStorage(), 0);
+        SharedPreferences storage = context.getSharedPreferences(getStorage(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = storage.edit();
         editor.putString(getPreferredOperatorNameKey(context), value);
         editor.commit();
     }
 
     static public String getPreferredOperatorName(Context context) {
-        SharedPreferences storage = context.getSharedPreferences(getStorage(), 0);
+        SharedPreferences storage = context.getSharedPreferences(getStorage(), Context.MODE_PRIVATE);
         return storage.getString(getPreferredOperatorNameKey(context), null);
     }
 
     static public void setPreferredCompanyID(Context context, String value) {
-        SharedPreferences storage = context.getSharedPreferences(getStorage(), 0);
+        SharedPreferences storage = context.getSharedPreferences(getStorage(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = storage.edit();
         editor.putString(SharedPrefKey_PreferredCompanyID, value);
         editor.commit();
     }
 
     static public String getPreferredCompanyID(Context context) {
-        SharedPreferences storage = context.getSharedPreferences(getStorage(), 0);
+        SharedPreferences storage = context.getSharedPreferences(getStorage(), Context.MODE_PRIVATE);
         return storage.getString(SharedPrefKey_PreferredCompanyID, null);
     }
 
     static public void setPreferredCompanyName(Context context, String value) {
-        SharedPreferences storage = context.getSharedPreferences(getStorage(), 0);
+        SharedPreferences storage = context.getSharedPreferences(getStorage(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = storage.edit();
         editor.putString(SharedPrefKey_PreferredCompanyDisplayName, value);
         editor.commit();
     }
 
     static public String getPreferredCompanyName(Context context) {
-        SharedPreferences storage = context.getSharedPreferences(getStorage(), 0);
+        SharedPreferences storage = context.getSharedPreferences(getStorage(), Context.MODE_PRIVATE);
         return storage.getString(SharedPrefKey_PreferredCompanyDisplayName, null);
     }
 
     static public boolean isDomeUser(Context context){
-        SharedPreferences storage = context.getSharedPreferences(getStorage(), 0);
+        SharedPreferences storage = context.getSharedPreferences(getStorage(), Context.MODE_PRIVATE);
         return storage.getBoolean(SharedPrefKey_IsDomeUser, false);
     }
 
@@ -256,17 +256,17 @@ public class SimpleSalonSession {
      * Start and end default to 8 and 17, and the interval to 15, until setRecentDayInfo has run.
      */
     static public float getRecentStartTime(Context context) {
-        SharedPreferences storage = context.getSharedPreferences(getStorage(), 0);
+        SharedPreferences storage = context.getSharedPreferences(getStorage(), Context.MODE_PRIVATE);
         return storage.getFloat(SharedPrefKey_recentStartTimeFloat, 8);
     }
 
     static public float getRecentEndTime(Context context) {
-        SharedPreferences storage = context.getSharedPreferences(getStorage(), 0);
+        SharedPreferences storage = context.getSharedPreferences(getStorage(), Context.MODE_PRIVATE);
         return storage.getFloat(SharedPrefKey_recentEndTimeFloat, 17);
     }
 
     static public int getRecentInterval(Context context) {
-        SharedPreferences storage = context.getSharedPreferences(getStorage(), 0);
+        SharedPreferences storage = context.getSharedPreferences(getStorage(), Context.MODE_PRIVATE);
         return storage.getInt(SharedPrefKey_recentInterval, 15);
     }
 
@@ -274,7 +274,7 @@ public class SimpleSalonSession {
      * All three values are written in one commit.
      */
     static public void setRecentDayInfo(Context context, float startTime, float endTime, int interval) {
-        SharedPreferences storage = context.getSharedPreferences(getStorage(), 0);
+        SharedPreferences storage = context.getSharedPreferences(getStorage(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = storage.edit();
         editor.putFloat(SharedPrefKey_recentStartTimeFloat, startTime);
         editor.putFloat(SharedPrefKey_recentEndTimeFloat, endTime);
@@ -283,7 +283,7 @@ public class SimpleSalonSession {
     }
 
     static public void setLoggedIn(Context context, boolean loggedIn){
-        SharedPreferences storage = context.getSharedPreferences(getStorage(), 0);
+        SharedPreferences storage = context.getSharedPreferences(getStorage(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = storage.edit();
 
         editor.putBoolean(SharedPrefKey_UserLoggedIn, loggedIn);
@@ -296,13 +296,13 @@ public class SimpleSalonSession {
      * Boxed, but never null: a missing key reads as false.
      */
     static public Boolean isLoggedIn(Context context) {
-        SharedPreferences storage = context.getSharedPreferences(getStorage(), 0);
+        SharedPreferences storage = context.getSharedPreferences(getStorage(), Context.MODE_PRIVATE);
 
         return storage.getBoolean(SharedPrefKey_UserLoggedIn, false);
     }
 
     static public void setUserName(Context context, String username){
-        SharedPreferences storage = context.getSharedPreferences(getStorage(), 0);
+        SharedPreferences storage = context.getSharedPreferences(getStorage(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = storage.edit();
 
         editor.putString(SharedPrefKey_LoginUsername, username);
@@ -311,7 +311,7 @@ public class SimpleSalonSession {
     }
 
     static public void removeUserName(Context context, String username){
-        SharedPreferences storage = context.getSharedPreferences(getStorage(), 0);
+        SharedPreferences storage = context.getSharedPreferences(getStorage(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = storage.edit();
 
         editor.remove(SharedPrefKey_LoginUsername);
@@ -324,7 +324,7 @@ public class SimpleSalonSession {
      * company stay, so hasCompleteAuthenticationInfo can remain true afterwards.
      */
     static public void logOut(Context context){
-        SharedPreferences storage = context.getSharedPreferences(getStorage(), 0);
+        SharedPreferences storage = context.getSharedPreferences(getStorage(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = storage.edit();
 
         editor.remove(SharedPrefKey_Cookie);
@@ -342,7 +342,7 @@ public class SimpleSalonSession {
      * time and the recent day settings are kept.
      */
     static public void clearUserData(Context context){
-        SharedPreferences storage = context.getSharedPreferences(getStorage(), 0);
+        SharedPreferences storage = context.getSharedPreferences(getStorage(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = storage.edit();
 
         editor.remove(SharedPrefKey_Cookie);
@@ -565,7 +565,7 @@ public class SimpleSalonSession {
         } else {
             storage_name = "simple_salon_session"+value+ CryptoManager.getSharedInstance().getTypeIndicator();
         }
-        SharedPreferences storage = context.getSharedPreferences(storage_name, 0);
+        SharedPreferences storage = context.getSharedPreferences(storage_name, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = storage.edit();
 
         editor.remove(SharedPrefKey_Cookie);
@@ -594,7 +594,7 @@ public class SimpleSalonSession {
      * Targets the bare legacy file, not the current storage.
      */
     public static void clearOldCookie(Context context) {
-        SharedPreferences storage = context.getSharedPreferences("simple_salon_session", 0);
+        SharedPreferences storage = context.getSharedPreferences("simple_salon_session", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = storage.edit();
         editor.remove(SharedPrefKey_Cookie);
         editor.commit();
@@ -606,7 +606,7 @@ public class SimpleSalonSession {
      */
     public static void checkNeedsCleanup(Context context) {
         clearOldCookie(context);
-        SharedPreferences storage = context.getSharedPreferences(getStorage(), 0);
+        SharedPreferences storage = context.getSharedPreferences(getStorage(), Context.MODE_PRIVATE);
         boolean needsCleanup = !storage.getBoolean("didClearOldData", false);
         if (needsCleanup) {
             clearOldVersion(context, null);
