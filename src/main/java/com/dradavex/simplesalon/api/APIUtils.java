@@ -123,8 +123,7 @@ public class APIUtils {
      * Currency symbol, separators and decimal places come from the default locale.
      */
     public static String toCurrency(double d) {
-        NumberFormat n = NumberFormat.getCurrencyInstance();
-        return n.format(d);
+        return NumberFormat.getCurrencyInstance().format(d);
     }
 
     /**
@@ -133,8 +132,8 @@ public class APIUtils {
     public static boolean isSameDay(Date date1, Date date2) {
         Calendar calendar1 = Calendar.getInstance();
         Calendar calendar2 = Calendar.getInstance();
-        calendar1.setTime((Date) date1);
-        calendar2.setTime((Date) date2);
+        calendar1.setTime(date1);
+        calendar2.setTime(date2);
         boolean sameYear = calendar1.get(Calendar.YEAR) == calendar2.get(Calendar.YEAR);
         boolean sameDay = calendar1.get(Calendar.DAY_OF_YEAR) == calendar2.get(Calendar.DAY_OF_YEAR);
         return (sameYear && sameDay);

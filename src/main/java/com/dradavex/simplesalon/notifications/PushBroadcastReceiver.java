@@ -68,8 +68,7 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
             notificationManager.cancel(notificationID);
 
             // Closes the notification shade so the launched screen is visible.
-            Intent it = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-            context.sendBroadcast(it);
+            context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 
             // Check if the app is logged in, and if not, show the login activity
             SimpleSalonApplication app = (SimpleSalonApplication) context.getApplicationContext();
