@@ -60,7 +60,7 @@ public class SimpleSalonWebServiceAdapter implements SimpleSalonWebServiceListen
     public void didReturnChildVisits(IChildVisitResultList visitResultList) {}
     public void didAddChildVisit(String childVisitIDList) {}
     public void didFailAddChildVisit() {}
-    public void didReturnSignedUploadRequest(String url, String contentType, String fileName, String signature) {}
+    public void didReturnSignedUploadRequest(String signature, String apiKey, String timestamp, String signedURL) {}
     public void didUploadClientImage() {}
     public void didReturnNullBinary() {}
     /**

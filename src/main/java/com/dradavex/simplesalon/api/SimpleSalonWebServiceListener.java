@@ -65,7 +65,7 @@ public interface SimpleSalonWebServiceListener {
     /**
      * Supplies the values needed for a follow-up signed upload.
      */
-    public void didReturnSignedUploadRequest(String url, String contentType, String fileName, String signature);
+    public void didReturnSignedUploadRequest(String signature, String apiKey, String timestamp, String signedURL);
     public void didUploadClientImage();
     public void didReturnNullBinary();
     public void didFailImageUpload(Exception e);
