@@ -93,9 +93,9 @@ public class AppointmentsAdapter extends BaseAdapter {
         if (row == null) {
             row = LayoutInflater.from(context).inflate(layoutResourceId, parent, false);
         }
-        FrameLayout contentLayout = (FrameLayout) row.findViewById(R.id.appointment_content_layout);
-        TextView clientLabel = (TextView) row.findViewById(R.id.visit_client_label);
-        TextView typeLabel = (TextView) row.findViewById(R.id.visit_type_label);
+        FrameLayout contentLayout = row.findViewById(R.id.appointment_content_layout);
+        TextView clientLabel = row.findViewById(R.id.visit_client_label);
+        TextView typeLabel = row.findViewById(R.id.visit_type_label);
         View timeline = row.findViewById(R.id.appointment_timeline);
 
         String timeSlot = fragment.timeSlots.get(position);

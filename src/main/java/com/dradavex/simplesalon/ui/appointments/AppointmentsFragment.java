@@ -291,8 +291,8 @@ PullToRefreshHorizontalScrollView.PullToRefreshDelegate {
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.appointments, container, false);
 			setHasOptionsMenu(true);
-			appointmentsLayout = (FrameLayout) rootView.findViewById(R.id.appointments_layout);
-			scrollView = (PullToRefreshHorizontalScrollView) appointmentsLayout
+			appointmentsLayout = rootView.findViewById(R.id.appointments_layout);
+			scrollView = appointmentsLayout
 					.findViewById(R.id.refresh_scroll_view);
 
 			scrollView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<HorizontalScrollView>() {
@@ -306,7 +306,7 @@ PullToRefreshHorizontalScrollView.PullToRefreshDelegate {
 			scrollView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 			scrollView.setPullToRefreshDelegate(this);
 
-			dateHeaderView = (FrameLayout) appointmentsLayout.findViewById(R.id.date_header_view);
+			dateHeaderView = appointmentsLayout.findViewById(R.id.date_header_view);
 			dateHeaderLabels.clear();
 			for (int i = 0; i < getNumDayViews(); i++) {
 				createHeaderLabel();
@@ -320,7 +320,7 @@ PullToRefreshHorizontalScrollView.PullToRefreshDelegate {
 						SimpleSalonSession.getRecentEndTime(getContext()), SimpleSalonSession.getRecentInterval(getContext()));
 			}
 			// This must be found before createDayView, which adds every day view into it.
-			scrollViewContentLayout = (LinearLayout) appointmentsLayout.findViewById(R.id.scrollview_layout);
+			scrollViewContentLayout = appointmentsLayout.findViewById(R.id.scrollview_layout);
 
 
 			for (int i = 0; i < getNumDayViews(); i++) {
@@ -328,7 +328,7 @@ PullToRefreshHorizontalScrollView.PullToRefreshDelegate {
 			}
 
 			timeSlotsAdapter = new TimeSlotsAdapter(getContext(), this);
-			timeslotsListView = (AppointmentsListView) rootView.findViewById(R.id.timeslot_grid);
+			timeslotsListView = rootView.findViewById(R.id.timeslot_grid);
 			final ListView fTimeSlotsListView = timeslotsListView;
 			timeslotsListView.setAdapter(timeSlotsAdapter);
 
@@ -769,8 +769,8 @@ PullToRefreshHorizontalScrollView.PullToRefreshDelegate {
 		Calendar c = GregorianCalendar.getInstance();
 		int startTimeI = (int) startTime;
 		int endTimeI = (int) endTime;
-		int startMin = (int) Math.round((startTime - (int) startTime) * 60);
-		int endMin = (int) Math.round((endTime - (int) endTime) * 60);
+		int startMin = Math.round((startTime - (int) startTime) * 60);
+		int endMin = Math.round((endTime - (int) endTime) * 60);
 		// A partial end hour needs one more pass of the outer loop. When endMin is 0, the loop
 		// stops before endTimeI and only the closing row shows that hour.
 		int fixedEndTime = endTimeI;
@@ -985,7 +985,7 @@ PullToRefreshHorizontalScrollView.PullToRefreshDelegate {
 				}
 			}
 			float y = dateHeaderView.getHeight() +
-					(float) UITools.convertDpToPixel(-1, getContext()) + apptsListViews.get(0).getY() + (float) h * row - currentScrollY();
+					UITools.convertDpToPixel(-1, getContext()) + apptsListViews.get(0).getY() + h * row - currentScrollY();
 			return y;
 		}
 		return 0.0f;

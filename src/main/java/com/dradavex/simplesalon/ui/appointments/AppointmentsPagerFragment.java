@@ -158,7 +158,7 @@ public class AppointmentsPagerFragment extends SSFragment implements OperatorLis
 
         }
         View v = inflater.inflate(R.layout.appointments_pager_fragment, container, false);
-        appointmentsPager = (CustomViewPager) v.findViewById(R.id.appointments_view_pager);
+        appointmentsPager = v.findViewById(R.id.appointments_view_pager);
         appointmentsPager.setAdapter(appointmentsViewPagerAdapter);
         appointmentsPager.setCurrentItem(1);
 
@@ -194,10 +194,10 @@ public class AppointmentsPagerFragment extends SSFragment implements OperatorLis
 
         appointmentsPager.addOnPageChangeListener(onPageChangeListener);
 
-        toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-        TextView titleView = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        toolbar = getActivity().findViewById(R.id.toolbar);
+        TextView titleView = toolbar.findViewById(R.id.toolbar_title);
 
-        final ImageView accessoryImage = (ImageView) toolbar.findViewById(R.id.toolbar_accessory_icon);
+        final ImageView accessoryImage = toolbar.findViewById(R.id.toolbar_accessory_icon);
         titleView.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 if (!isAdded()) {
@@ -241,11 +241,11 @@ public class AppointmentsPagerFragment extends SSFragment implements OperatorLis
         // Inflated without a parent. It is only attached to dragLayout while an edit is in
         // progress.
         View l = inflater.inflate(R.layout.appointments_drag_view, null, false);
-        dragOverlayLayout = (FrameLayout)l.findViewById(R.id.appointments_drag_view);
+        dragOverlayLayout = l.findViewById(R.id.appointments_drag_view);
         View.OnTouchListener listener = createTouchListener();
         dragOverlayLayout.setOnTouchListener(listener);
 
-        dragLayout = (FrameDispatchLayout)v.findViewById(R.id.drag_layout);
+        dragLayout = v.findViewById(R.id.drag_layout);
 
         return v;
     }
@@ -499,7 +499,7 @@ public class AppointmentsPagerFragment extends SSFragment implements OperatorLis
     public int getDateIncrement() { return dateIncrement; }
 
     private void removeArrowAnimation() {
-        final ImageView accessoryImage = (ImageView) toolbar.findViewById(R.id.toolbar_accessory_icon);
+        final ImageView accessoryImage = toolbar.findViewById(R.id.toolbar_accessory_icon);
         if (accessoryImage != null) {
             accessoryImage.clearAnimation();
         }
@@ -512,7 +512,7 @@ public class AppointmentsPagerFragment extends SSFragment implements OperatorLis
      * 180, the second 180 to 0.
      */
     private void rotateArrowAnimated() {
-        final ImageView accessoryImage = (ImageView) toolbar.findViewById(R.id.toolbar_accessory_icon);
+        final ImageView accessoryImage = toolbar.findViewById(R.id.toolbar_accessory_icon);
         if (accessoryImage != null) {
             AnimationSet animSet = new AnimationSet(true);
             animSet.setInterpolator(new DecelerateInterpolator());
@@ -610,7 +610,7 @@ public class AppointmentsPagerFragment extends SSFragment implements OperatorLis
     }
 
     protected void updateOperatorName(String name) {
-        TextView titleView = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        TextView titleView = toolbar.findViewById(R.id.toolbar_title);
         titleView.setText(name);
     }
 
@@ -644,7 +644,7 @@ public class AppointmentsPagerFragment extends SSFragment implements OperatorLis
                 SimpleSalonSession.setPreferredOperatorName(getActivitySafe(), operator.DisplayName);
                 SimpleSalonMobileAPI m = new SimpleSalonMobileAPI();
                 m.registerForPushNotifications(getActivitySafe());
-                TextView titleView = (TextView) toolbar.findViewById(R.id.toolbar_title);
+                TextView titleView = toolbar.findViewById(R.id.toolbar_title);
                 titleView.setText(SimpleSalonSession.getPreferredOperatorName(getContext()));
 
                 rotateArrowAnimated();
@@ -760,9 +760,9 @@ public class AppointmentsPagerFragment extends SSFragment implements OperatorLis
                         // A down outside the edited view and its two handles ends the session
                         // without sending anything to the server.
                         if (editedAppointmentView != null) {
-                            FrameLayout topRL = (FrameLayout) editedAppointmentView.findViewById(R.id.appointment_editing_rl);
-                            CircleView topCircle = (CircleView)topRL.findViewById(R.id.top_handle);
-                            CircleView bottomCircle = (CircleView)topRL.findViewById(R.id.bottom_handle);
+                            FrameLayout topRL = editedAppointmentView.findViewById(R.id.appointment_editing_rl);
+                            CircleView topCircle = topRL.findViewById(R.id.top_handle);
+                            CircleView bottomCircle = topRL.findViewById(R.id.bottom_handle);
 
                             if (AppointmentsFragment.isInsideView(topCircle, event.getX(), event.getY(), true, handleSelectTolerance)) {
                                 dragType = kDragTypeTop;
@@ -801,9 +801,9 @@ public class AppointmentsPagerFragment extends SSFragment implements OperatorLis
                             lastXTouch = event.getX();
                             lastYTouch = event.getY();
 
-                            FrameLayout topRL = (FrameLayout) editedAppointmentView.findViewById(R.id.appointment_editing_rl);
-                            CircleView topCircle = (CircleView) topRL.findViewById(R.id.top_handle);
-                            CircleView bottomCircle = (CircleView) topRL.findViewById(R.id.bottom_handle);
+                            FrameLayout topRL = editedAppointmentView.findViewById(R.id.appointment_editing_rl);
+                            CircleView topCircle = topRL.findViewById(R.id.top_handle);
+                            CircleView bottomCircle = topRL.findViewById(R.id.bottom_handle);
 
                             if (AppointmentsFragment.isInsideView(topCircle, event.getX(), event.getY(), true, handleSelectTolerance)) {
                                 dragType = kDragTypeTop;
@@ -898,11 +898,11 @@ public class AppointmentsPagerFragment extends SSFragment implements OperatorLis
                                 // 0, so the scroll call below moves nothing.
                                 if (newY <= fragment.getScrollContentView().getY()) {
                                     if (fragment.currentScrollY() > 0) {
-                                        yVelocity = (float) -1;
+                                        yVelocity = -1;
                                     }
                                     newY = fragment.getScrollContentView().getY();
                                 } else if (newY + editedAppointmentView.getHeight() > fragment.getScrollContentView().getY() + fragment.getScrollContentView().getHeight()) {
-                                    yVelocity = (float) 1;
+                                    yVelocity = 1;
                                     newY = fragment.getScrollContentView().getY() + fragment.getScrollContentView().getHeight() - editedAppointmentView.getHeight();
                                 }
 
@@ -1050,12 +1050,12 @@ public class AppointmentsPagerFragment extends SSFragment implements OperatorLis
         }
 
         editedAppointmentView = getActivitySafe().getLayoutInflater().inflate(R.layout.appointment_editing, null, false);
-        FrameLayout previewFrameLayout = (FrameLayout)editedAppointmentView.findViewById(R.id.appointment_editing_rl);
-        FrameLayout contentLayout = (FrameLayout)previewFrameLayout.findViewById(R.id.appointment_content_layout);
-        CircleView topCircle = (CircleView)previewFrameLayout.findViewById(R.id.top_handle);
-        CircleView bottomCircle = (CircleView)previewFrameLayout.findViewById(R.id.bottom_handle);
-        TextView visitTypeLabel = (TextView)previewFrameLayout.findViewById(R.id.visit_type_label);
-        TextView visitClientLabel = (TextView)previewFrameLayout.findViewById(R.id.visit_client_label);
+        FrameLayout previewFrameLayout = editedAppointmentView.findViewById(R.id.appointment_editing_rl);
+        FrameLayout contentLayout = previewFrameLayout.findViewById(R.id.appointment_content_layout);
+        CircleView topCircle = previewFrameLayout.findViewById(R.id.top_handle);
+        CircleView bottomCircle = previewFrameLayout.findViewById(R.id.bottom_handle);
+        TextView visitTypeLabel = previewFrameLayout.findViewById(R.id.visit_type_label);
+        TextView visitClientLabel = previewFrameLayout.findViewById(R.id.visit_client_label);
 
         AppointmentsFragment fragment = getCurrentAppointmentsFragment();
         IVisitType visitType = fragment.loadedData.getVisitType(editedAppointmentOriginal.VisitTypeID);
@@ -1202,7 +1202,7 @@ public class AppointmentsPagerFragment extends SSFragment implements OperatorLis
                                 lv.setSelection(appointmentsFragment.apptsListViews.get(0).getFirstVisiblePosition());
                             }
                             if (fOtherFragment.getTimeslotsGridView() != null) {
-                                fOtherFragment.getTimeslotsGridView().setSelection((int) (appointmentsFragment.getTimeslotsGridView().getFirstVisiblePosition()));
+                                fOtherFragment.getTimeslotsGridView().setSelection(appointmentsFragment.getTimeslotsGridView().getFirstVisiblePosition());
                             }
 
                         }
@@ -1212,10 +1212,10 @@ public class AppointmentsPagerFragment extends SSFragment implements OperatorLis
                                 public void run() {
                                     if (allowedScrollTrigger == appointmentsFragment && firstChild != null) {
                                         for (AppointmentsListView lv : fOtherFragment.apptsListViews) {
-                                            lv.smoothScrollToPositionFromTop((int) (appointmentsFragment.apptsListViews.get(0).getFirstVisiblePosition()), firstChild.getTop());
+                                            lv.smoothScrollToPositionFromTop(appointmentsFragment.apptsListViews.get(0).getFirstVisiblePosition(), firstChild.getTop());
                                         }
                                         if (fOtherFragment.getTimeslotsGridView() != null) {
-                                            fOtherFragment.getTimeslotsGridView().smoothScrollToPositionFromTop((int) (appointmentsFragment.getTimeslotsGridView().getFirstVisiblePosition()), firstChild.getTop());
+                                            fOtherFragment.getTimeslotsGridView().smoothScrollToPositionFromTop(appointmentsFragment.getTimeslotsGridView().getFirstVisiblePosition(), firstChild.getTop());
                                         }
                                     }
                                 }
@@ -1242,12 +1242,12 @@ public class AppointmentsPagerFragment extends SSFragment implements OperatorLis
                                 }
                             }
                             if (appointmentsFragment.apptsListViews.size() > 0) {
-                                appointmentsFragment.getTimeslotsGridView().setSelectionFromTop((int) appointmentsFragment.apptsListViews.get(index).getFirstVisiblePosition(), v.getTop());
+                                appointmentsFragment.getTimeslotsGridView().setSelectionFromTop(appointmentsFragment.apptsListViews.get(index).getFirstVisiblePosition(), v.getTop());
                             }
                         } else {
                             View v = appointmentsFragment.getTimeslotsGridView().getChildAt(0);
                             for (AppointmentsListView lv : appointmentsFragment.apptsListViews) {
-                                lv.setSelectionFromTop((int) appointmentsFragment.getTimeslotsGridView().getFirstVisiblePosition(), v.getTop());
+                                lv.setSelectionFromTop(appointmentsFragment.getTimeslotsGridView().getFirstVisiblePosition(), v.getTop());
 
                             }
                         }

@@ -153,28 +153,28 @@ public class AddAppointmentActivity extends SSActivity  implements AddedServiceL
 
 		actionBar.setTitle("Add Appointment");
 		refreshFilters();
-		LinearLayout lytBack = (LinearLayout) findViewById(R.id.lytBack);
+		LinearLayout lytBack = findViewById(R.id.lytBack);
 		lytBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DrawerLayout drawer = (DrawerLayout) v.getRootView().findViewById(R.id.drawerLayout);
+                DrawerLayout drawer = v.getRootView().findViewById(R.id.drawerLayout);
                 if (drawer.isDrawerOpen(Gravity.RIGHT)){
                     drawer.closeDrawer(Gravity.RIGHT);
                 }
             }
         });
 		
-		mainContentLayout = (LinearLayout) findViewById(R.id.mainContentLayout);
+		mainContentLayout = findViewById(R.id.mainContentLayout);
 
-		LinearLayout lytLineChildCompanies = (LinearLayout) findViewById(R.id.lytLineChildCompanies);
-		View lytChildCompaniesSeparator = (View) findViewById(R.id.lytChildCompaniesSeparator);
+		LinearLayout lytLineChildCompanies = findViewById(R.id.lytLineChildCompanies);
+		View lytChildCompaniesSeparator = findViewById(R.id.lytChildCompaniesSeparator);
 
 		if (!SimpleSalonSession.isDomeUser(AddAppointmentActivity.this)){
 			lytLineChildCompanies.setVisibility(View.GONE);
 			lytChildCompaniesSeparator.setVisibility(View.GONE);
 		}
 		
-		LinearLayout lytLineClient = (LinearLayout) findViewById(R.id.lytLineClient);
+		LinearLayout lytLineClient = findViewById(R.id.lytLineClient);
 		lytLineClient.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -185,7 +185,7 @@ public class AddAppointmentActivity extends SSActivity  implements AddedServiceL
 			}
 		});
 
-		LinearLayout lytLineServices = (LinearLayout) findViewById(R.id.lytLineServices);
+		LinearLayout lytLineServices = findViewById(R.id.lytLineServices);
 
 		lytLineServices.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -200,21 +200,21 @@ public class AddAppointmentActivity extends SSActivity  implements AddedServiceL
 		lytLineChildCompanies.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DrawerLayout drawer = (DrawerLayout) v.getRootView().findViewById(R.id.drawerLayout);
+                DrawerLayout drawer = v.getRootView().findViewById(R.id.drawerLayout);
                 if (drawer.isDrawerOpen(Gravity.RIGHT)){
                     drawer.closeDrawer(Gravity.RIGHT);
                 }else{
-                    RelativeLayout lytChildCompanies = (RelativeLayout) v.getRootView().findViewById(R.id.lytChildCompanies);
-                    RelativeLayout lytOperators = (RelativeLayout) v.getRootView().findViewById(R.id.lytOperators);
-                    RelativeLayout lytTimes = (RelativeLayout) v.getRootView().findViewById(R.id.lytTimes);
-                    RelativeLayout lytServices = (RelativeLayout) v.getRootView().findViewById(R.id.lytServices);
+                    RelativeLayout lytChildCompanies = v.getRootView().findViewById(R.id.lytChildCompanies);
+                    RelativeLayout lytOperators = v.getRootView().findViewById(R.id.lytOperators);
+                    RelativeLayout lytTimes = v.getRootView().findViewById(R.id.lytTimes);
+                    RelativeLayout lytServices = v.getRootView().findViewById(R.id.lytServices);
                     lytChildCompanies.setVisibility(View.VISIBLE);
                     lytOperators.setVisibility(View.GONE);
                     lytTimes.setVisibility(View.GONE);
                     lytServices.setVisibility(View.GONE);
                     drawer.openDrawer(Gravity.RIGHT);
 
-                    TextView txtTitle = (TextView) v.getRootView().findViewById(R.id.txtTitle);
+                    TextView txtTitle = v.getRootView().findViewById(R.id.txtTitle);
                     txtTitle.setText("Companies");
                 }
             }
@@ -264,7 +264,7 @@ public class AddAppointmentActivity extends SSActivity  implements AddedServiceL
 		dp.setMaxDate(cal.getTimeInMillis());
 
 
-		Button btnDayLater = (Button) findViewById(R.id.btnDayLater);
+		Button btnDayLater = findViewById(R.id.btnDayLater);
 		btnDayLater.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -272,19 +272,19 @@ public class AddAppointmentActivity extends SSActivity  implements AddedServiceL
 			}
 		});
 
-		LinearLayout lytLineTime = (LinearLayout) findViewById(R.id.lytLineTime);
+		LinearLayout lytLineTime = findViewById(R.id.lytLineTime);
 		lytLineTime.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                DrawerLayout drawer = (DrawerLayout) v.getRootView().findViewById(R.id.drawerLayout);
+                DrawerLayout drawer = v.getRootView().findViewById(R.id.drawerLayout);
                 if (drawer.isDrawerOpen(Gravity.RIGHT)){
                     drawer.closeDrawer(Gravity.RIGHT);
                 }else {
-                    RelativeLayout lytChildCompanies = (RelativeLayout) v.getRootView().findViewById(R.id.lytChildCompanies);
-                    RelativeLayout lytOperators = (RelativeLayout) v.getRootView().findViewById(R.id.lytOperators);
-                    RelativeLayout lytTimes = (RelativeLayout) v.getRootView().findViewById(R.id.lytTimes);
-                    RelativeLayout lytServices = (RelativeLayout) v.getRootView().findViewById(R.id.lytServices);
+                    RelativeLayout lytChildCompanies = v.getRootView().findViewById(R.id.lytChildCompanies);
+                    RelativeLayout lytOperators = v.getRootView().findViewById(R.id.lytOperators);
+                    RelativeLayout lytTimes = v.getRootView().findViewById(R.id.lytTimes);
+                    RelativeLayout lytServices = v.getRootView().findViewById(R.id.lytServices);
 
                     lytChildCompanies.setVisibility(View.GONE);
                     lytOperators.setVisibility(View.GONE);
@@ -292,7 +292,7 @@ public class AddAppointmentActivity extends SSActivity  implements AddedServiceL
                     lytServices.setVisibility(View.GONE);
                     drawer.openDrawer(Gravity.RIGHT);
 
-                    TextView txtTitle = (TextView) v.getRootView().findViewById(R.id.txtTitle);
+                    TextView txtTitle = v.getRootView().findViewById(R.id.txtTitle);
                     txtTitle.setText(getString(R.string.time));
                 }
             }
@@ -300,16 +300,16 @@ public class AddAppointmentActivity extends SSActivity  implements AddedServiceL
 
 
 
-		addedServicesLayout = (LinearLayout) findViewById(R.id.added_services_list_layout);
+		addedServicesLayout = findViewById(R.id.added_services_list_layout);
 
-		addedServicesListView = (ListView) findViewById(R.id.added_services_list);
+		addedServicesListView = findViewById(R.id.added_services_list);
 
 		addedServicesAdapter = new AddedServicesAdapter(this, R.layout.added_service_cell_view, visitTypesAndOperators);
 		addedServicesAdapter.addedServiceListener = this;
 		addedServicesListView.setAdapter(addedServicesAdapter);
 
-		findOptionsLayout = (LinearLayout) findViewById(R.id.lytFindOptions);
-		findOptionsButton = (Button) findViewById(R.id.find_options_button);
+		findOptionsLayout = findViewById(R.id.lytFindOptions);
+		findOptionsButton = findViewById(R.id.find_options_button);
 		findOptionsButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -324,7 +324,7 @@ public class AddAppointmentActivity extends SSActivity  implements AddedServiceL
 			}
 		});
 
-		noOptionsLayout = (LinearLayout) findViewById(R.id.lytNoApptOpts);
+		noOptionsLayout = findViewById(R.id.lytNoApptOpts);
 		noOptionsLayout.setVisibility(View.GONE);
 
 		// Starts from the session's soft company. Only dome users can change it.
@@ -448,20 +448,20 @@ public class AddAppointmentActivity extends SSActivity  implements AddedServiceL
 
 	public void refreshFilters(){
 
-		TextView txtChildCompanies = (TextView) findViewById(R.id.txtChildCompanies);
+		TextView txtChildCompanies = findViewById(R.id.txtChildCompanies);
 		txtChildCompanies.setText(selectedCompanyName);
 		loadCCs(companies);
 		
-		TextView txtClient = (TextView) findViewById(R.id.txtClient);
+		TextView txtClient = findViewById(R.id.txtClient);
 		if (selectedClientDisplayName == null) {
 			txtClient.setText("None");
 		} else{
 			txtClient.setText(selectedClientDisplayName);
 		}
 		
-		Button btnSetDayToday = (Button)findViewById(R.id.btnDayToday);
-		Button btnSetDayTomorrow = (Button)findViewById(R.id.btnDayTomorrow);
-		Button btnDayLater = (Button)findViewById(R.id.btnDayLater);
+		Button btnSetDayToday = findViewById(R.id.btnDayToday);
+		Button btnSetDayTomorrow = findViewById(R.id.btnDayTomorrow);
+		Button btnDayLater = findViewById(R.id.btnDayLater);
 		setBackgroundButton(btnSetDayToday, ContextCompat.getDrawable(this, R.drawable.day_filter_outline));
 		btnSetDayToday.setTextColor(ContextCompat.getColor(this, R.color.colorText));
 		setBackgroundButton(btnSetDayTomorrow, ContextCompat.getDrawable(this, R.drawable.day_filter_outline));
@@ -488,7 +488,7 @@ public class AddAppointmentActivity extends SSActivity  implements AddedServiceL
 			}
 		}
 
-		TextView txtTime = (TextView) findViewById(R.id.txtTime);
+		TextView txtTime = findViewById(R.id.txtTime);
 
 		if (selectedTime.equals(TimeFilter_any) || selectedTime.isEmpty()){
 			txtTime.setText(R.string.any);
@@ -549,7 +549,7 @@ public class AddAppointmentActivity extends SSActivity  implements AddedServiceL
 	}
 
 	public void loadCCs(final List<IChildCompany> childCompanies){
-    	final ListView lv = (ListView)findViewById(R.id.lstSearchChildCompanies);
+    	final ListView lv = findViewById(R.id.lstSearchChildCompanies);
 		final FilterItemInfo[] fv = new FilterItemInfo[childCompanies.size()];
 		for (int i=0;i<childCompanies.size();i++){
 			// Case-insensitive match only for the tick mark. The click handler compares IDs
@@ -571,7 +571,7 @@ public class AddAppointmentActivity extends SSActivity  implements AddedServiceL
 
 			@Override
 			public void onItemClick(AdapterView<?> l, View v, int position, long id) {
-				DrawerLayout drawer = (DrawerLayout) v.getRootView().findViewById(R.id.drawerLayout);
+				DrawerLayout drawer = v.getRootView().findViewById(R.id.drawerLayout);
 				if (drawer.isDrawerOpen(Gravity.RIGHT)){
 					drawer.closeDrawer(Gravity.RIGHT);
 				}
@@ -584,7 +584,7 @@ public class AddAppointmentActivity extends SSActivity  implements AddedServiceL
 					for (FilterItemInfo fi : fv){
 						fi.selected = false;
 					}
-					fv[(int) position].selected = true;
+					fv[position].selected = true;
 					cancelInstantBook();
 					selectedClientID = null;
 					selectedClientDisplayName = null;
@@ -599,7 +599,7 @@ public class AddAppointmentActivity extends SSActivity  implements AddedServiceL
 	}
 	
 	public void loadTimes(){
-		final ListView lv = (ListView)findViewById(R.id.lstSearchTimes);
+		final ListView lv = findViewById(R.id.lstSearchTimes);
 		final String[] filterTags = {TimeFilter_any, TimeFilter_morning, TimeFilter_lunchtime, TimeFilter_afternoon, TimeFilter_evening};
 		final String[] filterTitles = {getString(R.string.any), 
 				getString(R.string.time_morning), 
@@ -627,7 +627,7 @@ public class AddAppointmentActivity extends SSActivity  implements AddedServiceL
 				// The time filter is read from the tag of the tapped row's text, not from the
 				// position.
 				selectedTime = v.findViewById(R.id.txtFilterItem).getTag().toString();
-				ImageView img = (ImageView) v.findViewById(R.id.imgFilterTick);
+				ImageView img = v.findViewById(R.id.imgFilterTick);
 				Boolean imageVisible = img.getVisibility() == View.VISIBLE;
 				if (imageVisible){
 					img.setVisibility(View.INVISIBLE);
@@ -635,7 +635,7 @@ public class AddAppointmentActivity extends SSActivity  implements AddedServiceL
 					img.setVisibility(View.VISIBLE);
 				}
 				refreshFilters();
-				DrawerLayout drawer = (DrawerLayout) v.getRootView().findViewById(R.id.drawerLayout);
+				DrawerLayout drawer = v.getRootView().findViewById(R.id.drawerLayout);
 				if (drawer.isDrawerOpen(Gravity.RIGHT)){
 					drawer.closeDrawer(Gravity.RIGHT);
 				}
@@ -716,7 +716,7 @@ public class AddAppointmentActivity extends SSActivity  implements AddedServiceL
 		addedServicesListView.setLayoutParams(parms );
 		int paddingTop = visitTypesAndOperators.size() > 0 ? 1 : 0;
 		parms = new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.MATCH_PARENT, (int)UITools.convertDpToPixel(paddingTop + (57f * (float) visitTypesAndOperators.size()), this));
+				LinearLayout.LayoutParams.MATCH_PARENT, (int)UITools.convertDpToPixel(paddingTop + (57f * visitTypesAndOperators.size()), this));
 		addedServicesLayout.setLayoutParams(parms );
 
 	}
@@ -851,7 +851,7 @@ public class AddAppointmentActivity extends SSActivity  implements AddedServiceL
 						ViewGroup.LayoutParams.MATCH_PARENT, spaceBetweenCells);
 				space.setLayoutParams(parms);
 				mainContentLayout.addView(space);
-				totalProjectedHeight += (float)projectedHeight;
+				totalProjectedHeight += projectedHeight;
 			}
 			FrameLayout.LayoutParams mainParms = new FrameLayout.LayoutParams(
 					FrameLayout.LayoutParams.MATCH_PARENT, (int)totalProjectedHeight);

@@ -63,14 +63,14 @@ public class AddServiceFragment extends SSFragment implements ServiceListener {
         // Operators are read from the activity intent, and didSelectService depends on them.
         operators = getActivity().getIntent().getExtras().getParcelableArrayList("operators");
 
-        searchServicesListView = (ListView) view.findViewById(R.id.service_search_results_list);
+        searchServicesListView = view.findViewById(R.id.service_search_results_list);
         searchServicesAdapter = new SearchServiceAdapter(this.getContext(), R.layout.add_service_cell, filteredServices);
         searchServicesAdapter.serviceListener = this;
         searchServicesListView.setAdapter(searchServicesAdapter);
 
-        serviceCategoryLabel = (TextView) view.findViewById(R.id.service_category_label);
+        serviceCategoryLabel = view.findViewById(R.id.service_category_label);
 
-        searchView = (SearchView) view.findViewById(R.id.service_search_view);
+        searchView = view.findViewById(R.id.service_search_view);
 
         // Submit and every keystroke both refilter the loaded list locally. Returning false leaves
         // the SearchView's default handling in place.
@@ -97,18 +97,18 @@ public class AddServiceFragment extends SSFragment implements ServiceListener {
             }
         });
 
-        LinearLayout lytBack = (LinearLayout) view.findViewById(R.id.lytBack);
+        LinearLayout lytBack = view.findViewById(R.id.lytBack);
         lytBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DrawerLayout drawer = (DrawerLayout) v.getRootView().findViewById(R.id.drawerLayout);
+                DrawerLayout drawer = v.getRootView().findViewById(R.id.drawerLayout);
                 if (drawer.isDrawerOpen(Gravity.RIGHT)) {
                     drawer.closeDrawer(Gravity.RIGHT);
                 }
             }
         });
 
-        selectCategoryLayout = (LinearLayout) view.findViewById(R.id.lyt_select_category);
+        selectCategoryLayout = view.findViewById(R.id.lyt_select_category);
         selectCategoryLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View arg0, MotionEvent arg1) {
@@ -220,7 +220,7 @@ public class AddServiceFragment extends SSFragment implements ServiceListener {
     }
 
     public void showServiceCategories() {
-        ListView listView = (ListView) getView().findViewById(R.id.lstSearchServices);
+        ListView listView = getView().findViewById(R.id.lstSearchServices);
         FilterItemInfo[] infos;
         List<FilterItemInfo> filterInfos = new ArrayList<FilterItemInfo>();
 
@@ -250,7 +250,7 @@ public class AddServiceFragment extends SSFragment implements ServiceListener {
                 // The row's label tag identifies the category. Clearing every flag first leaves at
                 // most one category selected.
                 String tag = arg1.findViewById(R.id.txtFilterItem).getTag().toString();
-                ImageView imgTick = (ImageView) arg1.findViewById(R.id.imgFilterTick);
+                ImageView imgTick = arg1.findViewById(R.id.imgFilterTick);
                 Boolean selected = imgTick.getVisibility() == View.VISIBLE;
                 if (selected) {
                     imgTick.setVisibility(View.INVISIBLE);
@@ -264,7 +264,7 @@ public class AddServiceFragment extends SSFragment implements ServiceListener {
                 // for it.
                 for (IVisitCategory t : serviceCategories) {
                     if (("" + t.VisitCategoryID).equals(tag)) {
-                        DrawerLayout drawer = (DrawerLayout) getView().findViewById(R.id.drawerLayout);
+                        DrawerLayout drawer = getView().findViewById(R.id.drawerLayout);
                         drawer.closeDrawer(Gravity.RIGHT);
                         filteringServiceCategory = t;
                         filteringServiceCategory.isSelected = true;
@@ -275,7 +275,7 @@ public class AddServiceFragment extends SSFragment implements ServiceListener {
                 }
             }
         });
-        DrawerLayout drawer = (DrawerLayout) getView().findViewById(R.id.drawerLayout);
+        DrawerLayout drawer = getView().findViewById(R.id.drawerLayout);
         drawer.openDrawer(Gravity.RIGHT);
     }
 

@@ -45,13 +45,13 @@ public class AddedServicesAdapter extends ArrayAdapter<IVisitTypeAndOperator> {
         // Views may be recycled, so every field of the row is set again on each call.
         final IVisitTypeAndOperator item = data.get(position);
 
-        addedServiceCellView = (LinearLayout) convertView.findViewById(R.id.added_service_cell_view);
+        addedServiceCellView = convertView.findViewById(R.id.added_service_cell_view);
         addedServiceCellView.setBackgroundColor(context.getResources().getColor(R.color.selectableCellBackground));
-        TextView serviceNameLabel = (TextView) addedServiceCellView.findViewById(R.id.added_service_label);
+        TextView serviceNameLabel = addedServiceCellView.findViewById(R.id.added_service_label);
         serviceNameLabel.setText(item.visitTypeName);
-        TextView serviceOperatorNameLabel = (TextView) addedServiceCellView.findViewById(R.id.added_service_operator_label);
+        TextView serviceOperatorNameLabel = addedServiceCellView.findViewById(R.id.added_service_operator_label);
         serviceOperatorNameLabel.setText(item.operatorName);
-        Button deleteServiceButton = (Button)convertView.findViewById(R.id.delete_service_button);
+        Button deleteServiceButton = convertView.findViewById(R.id.delete_service_button);
         // The listener is replaced on every bind so a recycled button reports the current position
         // and item. While no listener is set, taps are ignored.
         deleteServiceButton.setOnClickListener(new View.OnClickListener() {

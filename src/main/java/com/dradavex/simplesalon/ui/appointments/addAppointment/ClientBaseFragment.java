@@ -66,17 +66,17 @@ public abstract class ClientBaseFragment extends CameraBaseFragment {
     protected void commonInitView(View rootView, LayoutInflater inflater) {
         super.commonInitView(rootView, inflater);
 
-        firstNameField = (EditText) rootView.findViewById(R.id.client_first_name_field);
-        surnameField = (EditText) rootView.findViewById(R.id.client_surname_field);
-        mobileField = (EditText) rootView.findViewById(R.id.client_mobile_field);
-        emailField = (EditText) rootView.findViewById(R.id.client_email_field);
+        firstNameField = rootView.findViewById(R.id.client_first_name_field);
+        surnameField = rootView.findViewById(R.id.client_surname_field);
+        mobileField = rootView.findViewById(R.id.client_mobile_field);
+        emailField = rootView.findViewById(R.id.client_email_field);
 
-        smsRemindersCheckBox = (CheckBox) rootView.findViewById(R.id.client_sms_reminders_checkbox);
-        emailRemindersCheckBox = (CheckBox) rootView.findViewById(R.id.client_email_reminders_checkbox);
-        smsPromotionsCheckBox = (CheckBox) rootView.findViewById(R.id.client_sms_promotions_checkbox);
-        emailPromotionsCheckBox = (CheckBox) rootView.findViewById(R.id.client_email_promotions_checkbox);
+        smsRemindersCheckBox = rootView.findViewById(R.id.client_sms_reminders_checkbox);
+        emailRemindersCheckBox = rootView.findViewById(R.id.client_email_reminders_checkbox);
+        smsPromotionsCheckBox = rootView.findViewById(R.id.client_sms_promotions_checkbox);
+        emailPromotionsCheckBox = rootView.findViewById(R.id.client_email_promotions_checkbox);
 
-        avatarImageView = (ImageView) rootView.findViewById(R.id.client_avatar_image);
+        avatarImageView = rootView.findViewById(R.id.client_avatar_image);
         avatarImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -84,7 +84,7 @@ public abstract class ClientBaseFragment extends CameraBaseFragment {
             }
         });
 
-        Button saveButton = (Button) rootView.findViewById(R.id.client_save_button);
+        Button saveButton = rootView.findViewById(R.id.client_save_button);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

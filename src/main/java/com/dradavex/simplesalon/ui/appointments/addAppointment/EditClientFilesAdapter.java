@@ -101,9 +101,9 @@ public class EditClientFilesAdapter extends BaseAdapter {
 			cell = LayoutInflater.from(context).inflate(cellLayoutId, parent, false);
 			holder = new ViewHolder();
 			holder.cellView = cell.findViewById(R.id.file_cell);
-			holder.thumbnailImageView = (ImageView) cell.findViewById(R.id.file_thumbnail_image);
-			holder.titleLabel = (TextView) cell.findViewById(R.id.file_title_label);
-			holder.detailsLabel = (TextView) cell.findViewById(R.id.file_details_label);
+			holder.thumbnailImageView = cell.findViewById(R.id.file_thumbnail_image);
+			holder.titleLabel = cell.findViewById(R.id.file_title_label);
+			holder.detailsLabel = cell.findViewById(R.id.file_details_label);
 			cell.setTag(holder);
 
 			// set the selectable (ripple) background

@@ -79,13 +79,13 @@ public class EditClientFilesFragment extends CameraBaseFragment implements Clien
 		this.getActivity().setTitle("Files/Images");
 		
 		// grab the elements
-		filesListView = (PullToRefreshListView) rootView.findViewById(R.id.files_list);
+		filesListView = rootView.findViewById(R.id.files_list);
 		filesListAdapter = new EditClientFilesAdapter(getContext(), R.layout.edit_client_file_cell, R.layout.edit_client_file_header, false);
 		filesListAdapter.clientFileListener = this;
 	    filesListView.setAdapter(filesListAdapter);
 	    
 	    // grab the grid 
-	    filesGridView = (PullToRefreshGridView) rootView.findViewById(R.id.files_grid);
+	    filesGridView = rootView.findViewById(R.id.files_grid);
 		filesGridAdapter = new EditClientFilesAdapter(getContext(), R.layout.edit_client_file_grid_cell, R.layout.edit_client_file_header, true);
 		filesGridAdapter.clientFileListener = this;
 	    filesGridView.setAdapter(filesGridAdapter);
@@ -113,11 +113,11 @@ public class EditClientFilesFragment extends CameraBaseFragment implements Clien
 		});
 		
 	    // grab the main layout
-		mainLayout = (LinearLayout) rootView.findViewById(R.id.client_files_layout);
+		mainLayout = rootView.findViewById(R.id.client_files_layout);
 		
 		// hydrate the header view and grab the button on the header to toggle modes
-		FrameLayout headerView = (FrameLayout) rootView.findViewById(R.id.file_header_cell);
-		headerModeButton = (Button) headerView.findViewById(R.id.grid_list_button);
+		FrameLayout headerView = rootView.findViewById(R.id.file_header_cell);
+		headerModeButton = headerView.findViewById(R.id.grid_list_button);
 		headerModeButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -54,7 +54,7 @@ public class EditClientHistoryAdapter extends ArrayAdapter<IVisitHistory>{
 	    final IVisitHistory visitHistory = vhc.VisitHistory.get(position);
      
 	    // grab the history layout
-        historyCellView = (FrameLayout) row.findViewById(R.id.visit_history_cell);
+        historyCellView = row.findViewById(R.id.visit_history_cell);
 		
 		// load the operator
 		IOperator operator = WebServiceCache.sharedInstance.operatorForID(visitHistory.OperatorID);
@@ -65,11 +65,11 @@ public class EditClientHistoryAdapter extends ArrayAdapter<IVisitHistory>{
 		}
 
 		// visit name and operator
-		TextView titleLabel = (TextView) row.findViewById(R.id.visit_history_item_label);
+		TextView titleLabel = row.findViewById(R.id.visit_history_item_label);
 		titleLabel.setText(visitHistory.VisitTypeName + stylist);
 
 		// date of visit
-		TextView dateLabel = (TextView) row.findViewById(R.id.visit_history_item_date_label);
+		TextView dateLabel = row.findViewById(R.id.visit_history_item_date_label);
 
 		// If the date cannot be parsed or formatted, the raw string from the server is shown
 		// instead.
@@ -84,7 +84,7 @@ public class EditClientHistoryAdapter extends ArrayAdapter<IVisitHistory>{
 		}
 		
 		// visit comments
-		TextView commentsLabel = (TextView) row.findViewById(R.id.visit_history_comments_label);
+		TextView commentsLabel = row.findViewById(R.id.visit_history_comments_label);
 		if (visitHistory.Comments != null && visitHistory.Comments.length() > 0) {
 			commentsLabel.setText(visitHistory.Comments);
 		} else {

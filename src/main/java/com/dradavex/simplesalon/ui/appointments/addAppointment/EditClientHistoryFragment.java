@@ -44,7 +44,7 @@ public class EditClientHistoryFragment extends SSFragment implements ClientHisto
 		vhc = new IVisitHistoryClient();
 		
 		// grab the elements
-		historyListView = (ListView) rootView.findViewById(R.id.history_list);
+		historyListView = rootView.findViewById(R.id.history_list);
 				
 		// the adapter needs to be set up here
 		historyClientsAdapter = new EditClientHistoryAdapter(getContext(), R.layout.visit_details_history_cell, vhc);

@@ -47,7 +47,7 @@ public class EditClientTabbedActivity extends SSActivity {
 
 		setContentView(R.layout.edit_client_tabbed_activity);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		ActionBar actionBar = getSupportActionBar();
@@ -65,9 +65,9 @@ public class EditClientTabbedActivity extends SSActivity {
 
 		// tabs
 		tabButtons = new Button[] {
-			(Button) findViewById(R.id.client_tab_details),
-			(Button) findViewById(R.id.client_tab_history),
-			(Button) findViewById(R.id.client_tab_files)
+			findViewById(R.id.client_tab_details),
+			findViewById(R.id.client_tab_history),
+			findViewById(R.id.client_tab_files)
 		};
 		for (int i = 0; i < tabButtons.length; i++) {
 			final int tabIndex = i;
@@ -81,7 +81,7 @@ public class EditClientTabbedActivity extends SSActivity {
 		}
 
 		// pager (the fragment manager restores the pages after recreation)
-		pager = (ViewPager) findViewById(R.id.client_pager);
+		pager = findViewById(R.id.client_pager);
 		pager.setOffscreenPageLimit(2);
 		pager.setAdapter(new ClientPagerAdapter(getSupportFragmentManager()));
 		pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {

@@ -34,7 +34,7 @@ public class EditClientViewFileActivity extends SSActivity {
 
 		setContentView(R.layout.edit_client_view_file_activity);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		String fileName = null;
@@ -51,8 +51,8 @@ public class EditClientViewFileActivity extends SSActivity {
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setTitle(fileName != null ? fileName : "File");
 
-		fileImageView = (ImageView) findViewById(R.id.view_file_image);
-		progressBar = (ProgressBar) findViewById(R.id.view_file_progress);
+		fileImageView = findViewById(R.id.view_file_image);
+		progressBar = findViewById(R.id.view_file_progress);
 
 		if (fileURL == null || fileURL.length() == 0) {
 			progressBar.setVisibility(View.GONE);

@@ -54,10 +54,10 @@ public class FilterItemAdapter extends BaseAdapter {
         }
         // Recycled rows keep the previous tag and tick, so both are set on every call.
         FilterItemInfo item = data[position];
-        TextView titleView = (TextView) convertView.findViewById(R.id.txtFilterItem);
+        TextView titleView = convertView.findViewById(R.id.txtFilterItem);
         titleView.setText(item.title);
         titleView.setTag(item.tag);
-        ImageView tick = (ImageView) convertView.findViewById(R.id.imgFilterTick);
+        ImageView tick = convertView.findViewById(R.id.imgFilterTick);
         tick.setVisibility(item.selected ? View.VISIBLE : View.INVISIBLE);
         return convertView;
     }

@@ -64,22 +64,22 @@ public class SearchClientActivity extends SSActivity {
             companyID = SimpleSalonSession.getSoftCompanyID(this);
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setTitle(isFromMenu ? "Client Search" : "Select Client");
 
-        searchProgress = (ProgressBar) findViewById(R.id.search_client_progress);
+        searchProgress = findViewById(R.id.search_client_progress);
         searchProgress.setVisibility(View.INVISIBLE);
-        emptyLabel = (TextView) findViewById(R.id.search_client_empty_label);
+        emptyLabel = findViewById(R.id.search_client_empty_label);
         emptyLabel.setText("Type a name to search.");
 
-        ListView resultsListView = (ListView) findViewById(R.id.search_client_results_list);
+        ListView resultsListView = findViewById(R.id.search_client_results_list);
         clientsAdapter = new ClientsAdapter(this, R.layout.search_client_cell, clients);
         resultsListView.setAdapter(clientsAdapter);
 
-        searchField = (EditText) findViewById(R.id.search_client_field);
+        searchField = findViewById(R.id.search_client_field);
         searchField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -92,7 +92,7 @@ public class SearchClientActivity extends SSActivity {
             }
         });
 
-        Button addClientButton = (Button) findViewById(R.id.search_client_add_button);
+        Button addClientButton = findViewById(R.id.search_client_add_button);
         addClientButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -217,10 +217,10 @@ public class SearchClientActivity extends SSActivity {
             }
             final IClient client = data.get(position);
 
-            LinearLayout clientCellView = (LinearLayout) convertView.findViewById(R.id.search_client_cell_view);
-            TextView nameLabel = (TextView) clientCellView.findViewById(R.id.search_client_name_label);
+            LinearLayout clientCellView = convertView.findViewById(R.id.search_client_cell_view);
+            TextView nameLabel = clientCellView.findViewById(R.id.search_client_name_label);
             nameLabel.setText(client.DisplayName);
-            TextView detailLabel = (TextView) clientCellView.findViewById(R.id.search_client_detail_label);
+            TextView detailLabel = clientCellView.findViewById(R.id.search_client_detail_label);
             String detail = "";
             // Left out when the business hides client phone and email from this user.
             if (!hideContactDetails) {

@@ -42,11 +42,11 @@ public class SearchServiceAdapter extends ArrayAdapter<IVisitType> {
         }
         final IVisitType item = data.get(position);
 
-        LinearLayout serviceCellView = (LinearLayout) convertView.findViewById(R.id.add_service_cell_view);
-        TextView nameLabel = (TextView) serviceCellView.findViewById(R.id.add_service_label);
+        LinearLayout serviceCellView = convertView.findViewById(R.id.add_service_cell_view);
+        TextView nameLabel = serviceCellView.findViewById(R.id.add_service_label);
         nameLabel.setText(item.Name);
         // For example "45 min  $50.00".
-        TextView detailLabel = (TextView) serviceCellView.findViewById(R.id.add_service_detail_label);
+        TextView detailLabel = serviceCellView.findViewById(R.id.add_service_detail_label);
         detailLabel.setText(item.Duration + " min  " + APIUtils.toCurrency(item.Price));
 
         //set background - must do this to tell ripple selector backgrounds to behave properly

@@ -34,7 +34,7 @@ public class SelectOperatorForServiceActivity extends SSActivity implements Oper
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.select_operator_for_service_activity);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
@@ -49,7 +49,7 @@ public class SelectOperatorForServiceActivity extends SSActivity implements Oper
             operators.addAll(passedOperators);
         }
 
-        ListView operatorsListView = (ListView) findViewById(R.id.select_operator_list);
+        ListView operatorsListView = findViewById(R.id.select_operator_list);
         // Checkmarks hidden: nothing is preselected here.
         OperatorsAdapter adapter = new OperatorsAdapter(this, R.layout.select_preferred_operator_cell, operators, true);
         adapter.setOperatorListener(this);
