@@ -240,8 +240,7 @@ public class AppointmentsPagerFragment extends SSFragment implements OperatorLis
 
         // Inflated without a parent. It is only attached to dragLayout while an edit is in
         // progress.
-        View l = inflater.inflate(R.layout.appointments_drag_view, null, false);
-        dragOverlayLayout = l.findViewById(R.id.appointments_drag_view);
+        dragOverlayLayout = inflater.inflate(R.layout.appointments_drag_view, null, false).findViewById(R.id.appointments_drag_view);
         View.OnTouchListener listener = createTouchListener();
         dragOverlayLayout.setOnTouchListener(listener);
 
@@ -397,8 +396,7 @@ public class AppointmentsPagerFragment extends SSFragment implements OperatorLis
      */
     public void refreshOperators() {
         String softCompanyID = SimpleSalonSession.getSoftCompanyID(getActivitySafe());
-        SimpleSalonMobileAPI m = new SimpleSalonMobileAPI();
-        m.getOperatorsForCompany(getActivitySafe(), this, softCompanyID);
+        new SimpleSalonMobileAPI().getOperatorsForCompany(getActivitySafe(), this, softCompanyID);
     }
 
     protected ArrayList<IOperator> operators;
@@ -642,8 +640,7 @@ public class AppointmentsPagerFragment extends SSFragment implements OperatorLis
             currentOperatorID = operator.OperatorID;
                 SimpleSalonSession.setPreferredOperatorID(getActivitySafe(), operator.OperatorID);
                 SimpleSalonSession.setPreferredOperatorName(getActivitySafe(), operator.DisplayName);
-                SimpleSalonMobileAPI m = new SimpleSalonMobileAPI();
-                m.registerForPushNotifications(getActivitySafe());
+                new SimpleSalonMobileAPI().registerForPushNotifications(getActivitySafe());
                 TextView titleView = toolbar.findViewById(R.id.toolbar_title);
                 titleView.setText(SimpleSalonSession.getPreferredOperatorName(getContext()));
 
@@ -659,8 +656,7 @@ public class AppointmentsPagerFragment extends SSFragment implements OperatorLis
             if (editedAppointment.VisitID.length() > 0) {
                 editedAppointment.OperatorID = operator.OperatorID;
                 editedAppointment.didChangeOperator = true;
-                SimpleSalonMobileAPI m2 = new SimpleSalonMobileAPI();
-                m2.moveVisit(getActivitySafe(), this, editedAppointment);
+                new SimpleSalonMobileAPI().moveVisit(getActivitySafe(), this, editedAppointment);
             } else {
                 refreshAllAppointments();
             }
@@ -1028,8 +1024,7 @@ public class AppointmentsPagerFragment extends SSFragment implements OperatorLis
                 // not shown when the visit moves to another day
                 fragment.updateFragmentSpinner(true, "Moving Visit");
             }
-            SimpleSalonMobileAPI m = new SimpleSalonMobileAPI();
-            m.moveVisit(getActivitySafe(), this, editedAppointment);
+            new SimpleSalonMobileAPI().moveVisit(getActivitySafe(), this, editedAppointment);
         } else {
             Log.i("x", "Nothing changed, so no api call made");
         }

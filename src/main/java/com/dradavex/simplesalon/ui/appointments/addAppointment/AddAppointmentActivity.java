@@ -233,8 +233,7 @@ public class AddAppointmentActivity extends SSActivity  implements AddedServiceL
 				Calendar cal = Calendar.getInstance();
 				cal.set(year, monthOfYear, dayOfMonth);
 
-				SimpleDateFormat format1 = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-				selectedDate = format1.format(cal.getTime());
+				selectedDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(cal.getTime());
 				// Dates that fall today or tomorrow go back to their tags so the matching day
 				// button is highlighted and the later-day button is not.
 				if (APIUtils.isToday(cal.getTime())){

@@ -29,7 +29,6 @@ public class AddServiceActivity extends SSActivity {
         actionBar.setTitle("Select Service");
         // After recreation the fragment manager has restored the fragment, which is the one shown.
         fragment = savedInstanceState == null ? new AddServiceFragment() : (AddServiceFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        Bundle args = this.getIntent().getExtras();
         // The intent extras, including "companyID" and "operators", reach the fragment as its
         // arguments.
         fragment.setArguments(this.getIntent().getExtras());
