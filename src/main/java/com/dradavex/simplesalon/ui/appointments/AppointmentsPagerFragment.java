@@ -1034,11 +1034,11 @@ public class AppointmentsPagerFragment extends SSFragment implements OperatorLis
     /**
      * Runs the main logic of selecting & moving an appointment.
      * Sets edit mode, and augments fields.
-     * @param inViewX
-     * @param inViewY
+     * @param row
+     * @param day
      * @param editedAppointmentOriginal   The appointment data currently associated with the tapped view
      */
-    protected void startAppointmentChange(int inViewX, int inViewY, final IVisit editedAppointmentOriginal) {
+    protected void startAppointmentChange(int row, int day, final IVisit editedAppointmentOriginal) {
 
         if (dragOverlayLayout.getParent() != null) {
             return;

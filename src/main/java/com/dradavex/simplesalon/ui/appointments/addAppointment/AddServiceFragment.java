@@ -170,9 +170,9 @@ public class AddServiceFragment extends SSFragment implements ServiceListener {
     private void updateSearchFilter() {
         // The list is rebuilt in place because the adapter holds this same list instance.
         filteredServices.clear();
-        for (IVisitType category : loadedServices) {
-            if (itemPasses(searchView.getQuery().toString(), category.Name)) {
-                filteredServices.add(category);
+        for (IVisitType service : loadedServices) {
+            if (itemPasses(searchView.getQuery().toString(), service.Name)) {
+                filteredServices.add(service);
             }
         }
         searchServicesAdapter.notifyDataSetChanged();
@@ -245,12 +245,12 @@ public class AddServiceFragment extends SSFragment implements ServiceListener {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 // The row's label tag identifies the category. Clearing every flag first leaves at
                 // most one category selected.
-                String tag = arg1.findViewById(R.id.txtFilterItem).getTag().toString();
-                ImageView imgTick = arg1.findViewById(R.id.imgFilterTick);
+                String tag = view.findViewById(R.id.txtFilterItem).getTag().toString();
+                ImageView imgTick = view.findViewById(R.id.imgFilterTick);
                 Boolean selected = imgTick.getVisibility() == View.VISIBLE;
                 if (selected) {
                     imgTick.setVisibility(View.INVISIBLE);

@@ -262,10 +262,10 @@ public class EditClientFilesFragment extends CameraBaseFragment implements Clien
 		
 		// Item order matters: the click handler treats index 0 as the camera and any other index
 		// as the gallery.
-		CharSequence colors[] = new CharSequence[] {"Take Photo", "Choose From Gallery"};
+		CharSequence items[] = new CharSequence[] {"Take Photo", "Choose From Gallery"};
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-		builder.setItems(colors, new DialogInterface.OnClickListener() {
+		builder.setItems(items, new DialogInterface.OnClickListener() {
 		    @Override
 		    public void onClick(DialogInterface dialog, int which) {
 		    	if (which == 0) {
