@@ -2,6 +2,7 @@ package com.dradavex.simplesalon.ui.appointments.addAppointment;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -104,7 +105,7 @@ public class EditClientTabbedActivity extends SSActivity {
 		for (int i = 0; i < tabButtons.length; i++) {
 			boolean selected = (i == position);
 			tabButtons[i].setTextColor(ContextCompat.getColor(this, selected ? R.color.productColor : R.color.colorText));
-			tabButtons[i].setBackgroundColor(selected ? ContextCompat.getColor(this, R.color.selectableCellBackground) : 0);
+			tabButtons[i].setBackgroundColor(selected ? ContextCompat.getColor(this, R.color.selectableCellBackground) : Color.TRANSPARENT);
 		}
 		setTitle(TAB_TITLES[position]);
 	}
