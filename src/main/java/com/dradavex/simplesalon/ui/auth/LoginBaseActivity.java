@@ -29,7 +29,7 @@ public class LoginBaseActivity extends SSActivity
         if (!isTablet)
             return;
 
-        ImageView logo = (ImageView) findViewById(R.id.loginLogo);
+        ImageView logo = findViewById(R.id.loginLogo);
 
         // first, adjust size
         if (orientation == Configuration.ORIENTATION_PORTRAIT)

@@ -46,7 +46,7 @@ public class LoginFirstTimeActivity extends LoginBaseActivity
 
         SimpleSalonSession.clearUserData(this);
 
-        EditText txtCompanyID = (EditText) findViewById(R.id.txtCompanyID);
+        EditText txtCompanyID = findViewById(R.id.txtCompanyID);
         UITools.stopLandscapeTextViewLookingRidiculous(txtCompanyID);
 
         txtCompanyID.setOnEditorActionListener(
@@ -65,10 +65,10 @@ public class LoginFirstTimeActivity extends LoginBaseActivity
                 }
         );
 
-        EditText txtPassword = (EditText) findViewById(R.id.txtPassword);
+        EditText txtPassword = findViewById(R.id.txtPassword);
         UITools.stopLandscapeTextViewLookingRidiculous(txtPassword);
 
-        EditText txtUsername = (EditText) findViewById(R.id.txtUsername);
+        EditText txtUsername = findViewById(R.id.txtUsername);
         UITools.stopLandscapeTextViewLookingRidiculous(txtUsername);
 
         // Fits the logo for the starting orientation. Later rotations go through
@@ -82,9 +82,9 @@ public class LoginFirstTimeActivity extends LoginBaseActivity
 
     public void login(View view)
     {
-        EditText txtUsername = (EditText) findViewById(R.id.txtUsername);
-        EditText txtPassword = (EditText) findViewById(R.id.txtPassword);
-        EditText txtCompanyID = (EditText) findViewById(R.id.txtCompanyID);
+        EditText txtUsername = findViewById(R.id.txtUsername);
+        EditText txtPassword = findViewById(R.id.txtPassword);
+        EditText txtCompanyID = findViewById(R.id.txtCompanyID);
 
         // Fields are checked in the order username, password, company ID, and only the first
         // missing one is reported.

@@ -48,13 +48,13 @@ public class LoginLaterActivity extends LoginBaseActivity
 
         // display the username
 
-        TextView txtUsername = (TextView) findViewById(R.id.username_label);
+        TextView txtUsername = findViewById(R.id.username_label);
         UITools.stopLandscapeTextViewLookingRidiculous(txtUsername);
 
         // The username is read from the saved session, not typed.
         txtUsername.setText(SimpleSalonSession.getUsername(this));
 
-        EditText txtPassword = (EditText) findViewById(R.id.txtPassword);
+        EditText txtPassword = findViewById(R.id.txtPassword);
 
         txtPassword.setOnEditorActionListener(
                 new TextView.OnEditorActionListener()
@@ -94,7 +94,7 @@ public class LoginLaterActivity extends LoginBaseActivity
 
     public void loginWithPassword()
     {
-        EditText txtPassword = (EditText) findViewById(R.id.txtPassword);
+        EditText txtPassword = findViewById(R.id.txtPassword);
 
         if (txtPassword.getText().toString().isEmpty())
         {

@@ -60,9 +60,9 @@ public class LoginPasscodeActivity extends LoginBaseActivity implements SimpleSa
         }
 
         // This hidden field holds the typed digits. The circles only mirror its length.
-        dummyTextView = (EditText) findViewById(R.id.dummyTextView);
+        dummyTextView = findViewById(R.id.dummyTextView);
 
-        TextView userNameTextView = (TextView) findViewById(R.id.security_user_name);
+        TextView userNameTextView = findViewById(R.id.security_user_name);
         userNameTextView.setText(SimpleSalonSession.getUsername(this));
 
         circles.clear();

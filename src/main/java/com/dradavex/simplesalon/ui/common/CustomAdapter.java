@@ -114,11 +114,11 @@ public class CustomAdapter extends BaseAdapter {
             switch (rowType) {
                 case TYPE_ITEM:
                     convertView = mInflater.inflate(rowLayoutID, null);
-                    holder.textView = (TextView)convertView.findViewById(R.id.text);
+                    holder.textView = convertView.findViewById(R.id.text);
                     break;
                 case TYPE_SEPARATOR:
                     convertView = mInflater.inflate(sectionLayoutID, null);
-                    holder.textView = (TextView)convertView.findViewById(R.id.textSeparator);
+                    holder.textView = convertView.findViewById(R.id.textSeparator);
                     break;
             }
             convertView.setTag(holder);
@@ -130,7 +130,7 @@ public class CustomAdapter extends BaseAdapter {
         final Map<String, Object> item = mData.get(position);
         holder.textView.setText((String)item.get(nameKey));
 
-        ImageView imageView = (ImageView) convertView.findViewById(R.id.adapter_accessory_image_view);
+        ImageView imageView = convertView.findViewById(R.id.adapter_accessory_image_view);
         if (imageView != null) {
             // Alpha is reset because a recycled row may have been hidden by an earlier false
             // value.

@@ -73,7 +73,7 @@ public class FragmentPopoverActivity extends SSActivity {
 
         setContentView(R.layout.fragment_popover_container);
 
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

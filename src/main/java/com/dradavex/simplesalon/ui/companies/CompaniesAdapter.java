@@ -48,7 +48,7 @@ public class CompaniesAdapter extends ArrayAdapter<IChildCompany> {
             preferredCompanyID = company.CompanyID;
         }
 
-        companyCellView = (LinearLayout)view.findViewById(R.id.company_cell_view);
+        companyCellView = view.findViewById(R.id.company_cell_view);
 
         TextView companyNameText = companyCellView.findViewById(R.id.company_name_label);
         companyNameText.setText(company.CompanyName);

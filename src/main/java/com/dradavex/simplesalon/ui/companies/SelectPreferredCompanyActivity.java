@@ -40,16 +40,16 @@ public class SelectPreferredCompanyActivity extends SSActivity implements Compan
         // Defaults to 2 when the extra is absent.
         exitType = getIntent().getIntExtra("kActivityExitType", 2);
         super.onCreate(bundle);
-        setContentView((int) R.layout.select_preferred_company_activity);
+        setContentView(R.layout.select_preferred_company_activity);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         if (exitType == 0) {
-            actionBar.setHomeAsUpIndicator((int) R.drawable.close_icon_24);
+            actionBar.setHomeAsUpIndicator(R.drawable.close_icon_24);
         }
         else if (exitType == 2) {
-            actionBar.setHomeAsUpIndicator((int) R.drawable.close_icon_24);
+            actionBar.setHomeAsUpIndicator(R.drawable.close_icon_24);
         }
         actionBar.setTitle("Select Preferred Company");
         // After recreation the fragment manager has restored the fragment, which is the one shown.
@@ -58,7 +58,7 @@ public class SelectPreferredCompanyActivity extends SSActivity implements Compan
         this.companiesFragment.setCompanyListener(this);
         // Added only on a fresh start. With a saved state bundle, nothing is added here.
         if (findViewById(R.id.fragment_container) != null && bundle == null) {
-            getSupportFragmentManager().beginTransaction().add((int) R.id.fragment_container, this.companiesFragment).commitAllowingStateLoss();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, this.companiesFragment).commitAllowingStateLoss();
         }
     }
 

@@ -72,8 +72,8 @@ public class MainActivity extends SSActivity implements PopoverContainerProvider
 
         setContentView(R.layout.main_activity);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        accessoryImageView = (ImageView) toolbar.findViewById(R.id.toolbar_accessory_icon);
+        toolbar = findViewById(R.id.toolbar);
+        accessoryImageView = toolbar.findViewById(R.id.toolbar_accessory_icon);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -81,7 +81,7 @@ public class MainActivity extends SSActivity implements PopoverContainerProvider
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setHomeAsUpIndicator(new DrawerArrowDrawable(toolbar.getContext()));
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
             @Override
             public void onDrawerOpened(View drawerView) {
@@ -101,7 +101,7 @@ public class MainActivity extends SSActivity implements PopoverContainerProvider
             }
         });
 
-        menuListView = (MenuListView) findViewById(R.id.menu_list_view);
+        menuListView = findViewById(R.id.menu_list_view);
         menuListView.setMenuListener(this);
 
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);

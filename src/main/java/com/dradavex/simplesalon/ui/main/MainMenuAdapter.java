@@ -87,14 +87,14 @@ public class MainMenuAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.main_menu_cell, parent, false);
         }
 
-        TextView titleView = (TextView) convertView.findViewById(R.id.menu_item_title);
+        TextView titleView = convertView.findViewById(R.id.menu_item_title);
         titleView.setText(item.menuItemTitle);
 
-        ImageView imageView = (ImageView) convertView.findViewById(R.id.menu_item_image);
+        ImageView imageView = convertView.findViewById(R.id.menu_item_image);
         imageView.setImageResource(item.imageID);
 
         // Recycled rows may have shown a count before, so the badge is set on every call.
-        TextView badgeView = (TextView) convertView.findViewById(R.id.menu_item_badge);
+        TextView badgeView = convertView.findViewById(R.id.menu_item_badge);
         int badgeCount = 0;
         if (item.itemID == MenuListView.kNavItemSlick) {
             badgeCount = SlickManager.sharedInstance().getLatestBadgeCount();

@@ -23,7 +23,7 @@ public class SecurityPINActivity extends SSActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.security_pin_activity);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
 

@@ -73,13 +73,13 @@ public class SecurityPINFragment extends SSFragment {
 
         getActivity().setTitle(R.string.pin_page_title);
 
-        pinGridView = (LinearLayout) rootView.findViewById(R.id.pin_grid);
-        dummyTextView = (EditText) rootView.findViewById(R.id.dummyTextView);
+        pinGridView = rootView.findViewById(R.id.pin_grid);
+        dummyTextView = rootView.findViewById(R.id.dummyTextView);
 
-        TextView userNameView = (TextView) rootView.findViewById(R.id.security_user_name);
+        TextView userNameView = rootView.findViewById(R.id.security_user_name);
         userNameView.setText(SimpleSalonSession.getUsername(getContext()));
 
-        commandTextView = (TextView) rootView.findViewById(R.id.passcode_label);
+        commandTextView = rootView.findViewById(R.id.passcode_label);
 
         // onCreateView can run again on the same instance. Without clearing, old views would
         // remain and the list would hold 8 circles. Add order maps index 0 to the first digit.

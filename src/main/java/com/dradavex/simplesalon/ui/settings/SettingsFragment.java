@@ -74,7 +74,7 @@ public class SettingsFragment extends SSFragment implements CustomAdapterListene
 
         settingsAdapter.setCustomAdapterListener(this);
 
-        ListView selectionListView = (ListView) rootView.findViewById(R.id.settings_list);
+        ListView selectionListView = rootView.findViewById(R.id.settings_list);
         selectionListView.setAdapter(settingsAdapter);
 
         // onResume repeats these calls, so returning from the PIN screen refreshes the label and

@@ -51,7 +51,7 @@ public class SlickPopupWindow extends SSPopupWindow {
         ((TextView) view.findViewById(R.id.slick_date_label)).setText(dateText());
         ((TextView) view.findViewById(R.id.slick_operator_label)).setText(operatorName(dataSet));
 
-        TextView feeLabel = (TextView) view.findViewById(R.id.slick_fee_label);
+        TextView feeLabel = view.findViewById(R.id.slick_fee_label);
         // A fee of "null" as text counts as no fee. A "!" in the description marks a minimum fee.
         if (visit.SlickFeeAmount != null && visit.SlickFeeAmount.length() > 0 && !"null".equals(visit.SlickFeeAmount)) {
             String fee = "Booking fee: " + visit.SlickFeeAmount;
@@ -63,14 +63,14 @@ public class SlickPopupWindow extends SSPopupWindow {
             feeLabel.setVisibility(View.GONE);
         }
 
-        TextView reasonLabel = (TextView) view.findViewById(R.id.slick_reject_reason_label);
+        TextView reasonLabel = view.findViewById(R.id.slick_reject_reason_label);
         if (uidRejectReason != null) {
             reasonLabel.setText(uidRejectReason);
         } else {
             reasonLabel.setVisibility(View.GONE);
         }
 
-        Button acceptButton = (Button) view.findViewById(R.id.slick_accept_button);
+        Button acceptButton = view.findViewById(R.id.slick_accept_button);
         acceptButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -78,7 +78,7 @@ public class SlickPopupWindow extends SSPopupWindow {
                 SlickPopupWindow.this.listener.didRequestAcceptVisit(SlickPopupWindow.this.visit, true);
             }
         });
-        Button rejectButton = (Button) view.findViewById(R.id.slick_reject_button);
+        Button rejectButton = view.findViewById(R.id.slick_reject_button);
         rejectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -86,7 +86,7 @@ public class SlickPopupWindow extends SSPopupWindow {
                 SlickPopupWindow.this.listener.didRequestRejectVisit(SlickPopupWindow.this.visit, true);
             }
         });
-        Button viewButton = (Button) view.findViewById(R.id.slick_view_button);
+        Button viewButton = view.findViewById(R.id.slick_view_button);
         viewButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -24,7 +24,7 @@ public class SendSMSActivity extends SSActivity {
 		
 		setContentView(R.layout.sms_send_activity);
 		
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		
 		ActionBar actionBar = getSupportActionBar();

@@ -40,7 +40,7 @@ public class SendSMSFragment extends SSFragment implements KeyboardHeightObserve
         view = inflater.inflate(R.layout.sms_send_fragment, container, false);
         getActivity().setTitle("SMS Client");
         
-        Button sendButton = (Button) view.findViewById(R.id.send_sms_button);
+        Button sendButton = view.findViewById(R.id.send_sms_button);
 
         sendButton.setOnClickListener(new View.OnClickListener() {
  
@@ -51,7 +51,7 @@ public class SendSMSFragment extends SSFragment implements KeyboardHeightObserve
  
         });
         
-        messageView = (EditText) view.findViewById(R.id.send_sms_text);
+        messageView = view.findViewById(R.id.send_sms_text);
         // Build.VERSION.SDK is a string, so it is parsed before comparing. The flag stops the
         // keyboard's full-screen extract editor, which would hide the resized message box.
         if (Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.JELLY_BEAN) {

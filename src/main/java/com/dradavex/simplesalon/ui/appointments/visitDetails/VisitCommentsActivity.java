@@ -22,7 +22,7 @@ public class VisitCommentsActivity extends SSActivity {
 		
 		setContentView(R.layout.visit_comments_activity);
 		
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		
 		ActionBar actionBar = getSupportActionBar();

@@ -41,7 +41,7 @@ public class VisitCommentsFragment extends SSFragment implements KeyboardHeightO
         view = inflater.inflate(R.layout.visit_comments_fragment, container, false);
         getActivity().setTitle("Visit Comments");
         
-        Button updateButton = (Button) view.findViewById(R.id.visit_comments_update_button);
+        Button updateButton = view.findViewById(R.id.visit_comments_update_button);
         updateButton.setOnClickListener(new View.OnClickListener() {
         	@Override
             public void onClick(View v) {
@@ -49,7 +49,7 @@ public class VisitCommentsFragment extends SSFragment implements KeyboardHeightO
             }
         });
         
-        commentsView = (EditText) view.findViewById(R.id.visit_comments_edit_text);
+        commentsView = view.findViewById(R.id.visit_comments_edit_text);
         if (Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.JELLY_BEAN) {
             commentsView.setImeOptions(commentsView.getImeOptions() | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         }

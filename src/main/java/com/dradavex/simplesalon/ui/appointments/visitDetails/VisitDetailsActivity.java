@@ -19,7 +19,7 @@ public class VisitDetailsActivity extends SSActivity {
 		
 		setContentView(R.layout.visit_details_activity);
 		
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		
 		ActionBar actionBar = getSupportActionBar();

@@ -131,14 +131,14 @@ public class VisitDetailsAdapter extends BaseAdapter {
                     // The SMS and call listeners read form.mobile when clicked rather than when
                     // bound. A form swapped in through setForm is therefore picked up on the next
                     // tap.
-                    Button smsButton = (Button) view.findViewById(R.id.visit_details_sms_button);
+                    Button smsButton = view.findViewById(R.id.visit_details_sms_button);
                     smsButton.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             visitDetailsListener.didRequestSMS(form.mobile);
                         }
                     });
 
-                    Button phoneButton = (Button) view.findViewById(R.id.visit_details_phone_button);
+                    Button phoneButton = view.findViewById(R.id.visit_details_phone_button);
                     phoneButton.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             visitDetailsListener.didRequestPhoneCall(form.mobile);
@@ -166,7 +166,7 @@ public class VisitDetailsAdapter extends BaseAdapter {
 
                     // History rows start at position 8, so position 8 maps to the first history
                     // entry.
-                    IVisitHistory visitHistoryItem = (IVisitHistory) form.history.VisitHistory.get(position - 8);
+                    IVisitHistory visitHistoryItem = form.history.VisitHistory.get(position - 8);
                     populateHistoryRow(view, visitHistoryItem);
                     break;
 
@@ -221,7 +221,7 @@ public class VisitDetailsAdapter extends BaseAdapter {
     private void    populateServiceRow(View view) {
         ((TextView) view.findViewById(R.id.visit_service_label)).setText(form.serviceName);
 
-        ImageView arrow = (ImageView) view.findViewById(R.id.visit_services_action_arrow);
+        ImageView arrow = view.findViewById(R.id.visit_services_action_arrow);
 
         // Paid visits hide the arrow. Visits with more than one service show the filter arrow, and
         // a single service shows a grey add icon. A reused row starts shown and unfiltered.
@@ -249,7 +249,7 @@ public class VisitDetailsAdapter extends BaseAdapter {
 
         ((TextView) view.findViewById(R.id.visit_client_label)).setText(form.clientName);
 
-        ImageView cakeIcon = (ImageView)view.findViewById(R.id.visit_details_birthday_image);
+        ImageView cakeIcon = view.findViewById(R.id.visit_details_birthday_image);
         if (form.isBirthday) {
             cakeIcon.setVisibility(View.VISIBLE);
         }
@@ -265,7 +265,7 @@ public class VisitDetailsAdapter extends BaseAdapter {
      */
     private void    populateFlagsRow(View view)
     {
-        TextView flagsLabel=(TextView)view.findViewById(R.id.visit_flags_label);
+        TextView flagsLabel=view.findViewById(R.id.visit_flags_label);
 
         String flags = form.flags;
         if (flags.length() > 0) {
@@ -291,9 +291,9 @@ public class VisitDetailsAdapter extends BaseAdapter {
         }
     }
     private void    populateMobileRow(View view) {
-        TextView mobileLabel=(TextView)view.findViewById(R.id.visit_mobile_label);
-        Button smsButton = (Button)view.findViewById(R.id.visit_details_sms_button);
-        Button phoneButton = (Button)view.findViewById(R.id.visit_details_phone_button);
+        TextView mobileLabel=view.findViewById(R.id.visit_mobile_label);
+        Button smsButton = view.findViewById(R.id.visit_details_sms_button);
+        Button phoneButton = view.findViewById(R.id.visit_details_phone_button);
 
         // Buttons are disabled and made fully transparent rather than removed, so they keep their
         // place in the layout.
@@ -334,7 +334,7 @@ public class VisitDetailsAdapter extends BaseAdapter {
     }
 
     private void    populateCommentsRow(View view) {
-        TextView commentsLabel = (TextView) view.findViewById(R.id.visit_comments_label);
+        TextView commentsLabel = view.findViewById(R.id.visit_comments_label);
 
         // This first takes the comment stored on the history entry for this visit. A non-empty
         // form.comments then overrides it, so local edits win over the loaded history.
@@ -365,10 +365,10 @@ public class VisitDetailsAdapter extends BaseAdapter {
             operatorString = " with " + operator.DisplayName;
         }
 
-        TextView visitHistoryItemLabel = (TextView) view.findViewById(R.id.visit_history_item_label);
+        TextView visitHistoryItemLabel = view.findViewById(R.id.visit_history_item_label);
         visitHistoryItemLabel.setText(visitHistory.VisitTypeName + operatorString);
 
-        TextView visitHistoryItemDateLabel = (TextView) view.findViewById(R.id.visit_history_item_date_label);
+        TextView visitHistoryItemDateLabel = view.findViewById(R.id.visit_history_item_date_label);
 
         // If the date cannot be parsed, the raw string from the history entry is shown instead.
         try {
@@ -381,7 +381,7 @@ public class VisitDetailsAdapter extends BaseAdapter {
             visitHistoryItemDateLabel.setText(visitHistory.Date);
         }
 
-        final TextView commentLabel = (TextView)view.findViewById(R.id.visit_history_comments_label);
+        final TextView commentLabel = view.findViewById(R.id.visit_history_comments_label);
 
 
 

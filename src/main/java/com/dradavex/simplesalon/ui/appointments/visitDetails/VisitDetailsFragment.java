@@ -77,7 +77,7 @@ public class VisitDetailsFragment extends SSFragment implements VisitDetailsList
         try {
             Bundle arguments = getArguments();
             if (arguments != null) {
-                this.form = (VisitDetailsForm) arguments.getParcelable("visitDetailsForm");
+                this.form = arguments.getParcelable("visitDetailsForm");
             }
 
         } catch (Exception ee) {

@@ -19,7 +19,7 @@ public class VisitFlagsActivity extends SSActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.visit_flags_activity);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
@@ -28,7 +28,7 @@ public class VisitFlagsActivity extends SSActivity {
         Bundle extras = getIntent().getExtras();
         VisitDetailsForm form = null;
         if (extras != null) {
-            form = (VisitDetailsForm) extras.getParcelable("visitDetailsForm");
+            form = extras.getParcelable("visitDetailsForm");
         }
 
         // After recreation the fragment manager has restored the fragment, which is the one shown.

@@ -29,7 +29,7 @@ public class VisitServicesActivity extends SSActivity
 
         setContentView(R.layout.visit_services_activity);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();

@@ -58,13 +58,13 @@ public class VisitServicesAdapter extends ArrayAdapter<IVisitTypeAndOperator>
         // never deletes a stale service.
         final IVisitTypeAndOperator service = data.get(position);
 
-        serviceCellView = (LinearLayout) convertView.findViewById(R.id.visit_service_cell_view);
+        serviceCellView = convertView.findViewById(R.id.visit_service_cell_view);
 
         // service name
-        TextView serviceName = (TextView) serviceCellView.findViewById(R.id.visit_service_name_label);
+        TextView serviceName = serviceCellView.findViewById(R.id.visit_service_name_label);
         serviceName.setText(service.visitTypeName + " with " + service.operatorName);
 
-        Button deleteButton = (Button) convertView.findViewById(R.id.delete_visit_service_button);
+        Button deleteButton = convertView.findViewById(R.id.delete_visit_service_button);
         deleteButton.setOnClickListener(
                 new View.OnClickListener()
                 {

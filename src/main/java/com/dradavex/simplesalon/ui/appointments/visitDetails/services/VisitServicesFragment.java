@@ -48,7 +48,7 @@ implements VisitServiceListener
         // setVisitDetailsForm must run before the view is created. The adapter shares
         // form.getServices().
         adapter = new VisitServicesAdapter(getActivity(), R.layout.visit_service_cell, form.getServices());
-        ListView servicesList = (ListView) view.findViewById(R.id.visit_services_list);
+        ListView servicesList = view.findViewById(R.id.visit_services_list);
         servicesList.setAdapter(adapter);
         servicesList.addFooterView(new View(getContext()));
         adapter.setVisitServiceListener(this);
