@@ -13,10 +13,10 @@ public class LayoutSizeAnimation extends Animation {
     View view;
     int targetHeight;
     int initialHeight;
-    public LayoutSizeAnimation(View view1, int targetHeight1, int initialHeight1) {
-        view = view1;
-        targetHeight = targetHeight1;
-        initialHeight = initialHeight1;
+    public LayoutSizeAnimation(View view, int targetHeight, int initialHeight) {
+        this.view = view;
+        this.targetHeight = targetHeight;
+        this.initialHeight = initialHeight;
 
     }
 

@@ -122,8 +122,8 @@ public class SSActivity extends AppCompatActivity implements SimpleSalonWebServi
     /**
      * Public pass-through to the protected onActivityResult, for callers outside the activity.
      */
-    public void onActivityResultForward(int a, int b, Intent c) {
-        onActivityResult(a, b, c);
+    public void onActivityResultForward(int requestCode, int resultCode, Intent data) {
+        onActivityResult(requestCode, resultCode, data);
     }
 
     /**

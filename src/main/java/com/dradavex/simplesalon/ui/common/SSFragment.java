@@ -308,7 +308,7 @@ public class SSFragment extends Fragment implements SimpleSalonWebServiceListene
     /**
      * Override to receive results forwarded from a popover activity.
      */
-    public void onPopoverActivityResultForward(int a, int b, Intent c) {
+    public void onPopoverActivityResultForward(int requestCode, int resultCode, Intent data) {
 
     }
 

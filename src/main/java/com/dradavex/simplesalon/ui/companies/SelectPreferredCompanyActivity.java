@@ -98,9 +98,9 @@ public class SelectPreferredCompanyActivity extends SSActivity implements Compan
         }
         else if (ensureCompanyIDSelected()) {
             finish();
-            Intent intent2 = new Intent(this, SelectPreferredOperatorActivity.class);
-            intent2.putExtra("kActivityExitType", 2);
-            startActivity(intent2);
+            Intent intent = new Intent(this, SelectPreferredOperatorActivity.class);
+            intent.putExtra("kActivityExitType", 2);
+            startActivity(intent);
         }
         return false;
     }

@@ -52,7 +52,7 @@ public class SimpleSalonApplication extends MultiDexApplication implements Simpl
     //end of static variables ----
 
     private SSActivity currentActivity = null;
-    private PopoverContainerProvider getPopoverContainerProvider = null;
+    private PopoverContainerProvider popoverContainerProvider = null;
 
     public SimpleSalonApplication() {
 
@@ -88,11 +88,11 @@ public class SimpleSalonApplication extends MultiDexApplication implements Simpl
     }
 
     public void setPopoverContainerProvider(PopoverContainerProvider popoverContainerProvider) {
-        this.getPopoverContainerProvider = popoverContainerProvider;
+        this.popoverContainerProvider = popoverContainerProvider;
     }
 
     public PopoverContainerProvider getPopoverContainerProvider() {
-        return getPopoverContainerProvider;
+        return popoverContainerProvider;
     }
 
     /**

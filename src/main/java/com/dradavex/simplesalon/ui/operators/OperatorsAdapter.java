@@ -65,12 +65,12 @@ public class OperatorsAdapter extends ArrayAdapter<IOperator> {
         operatorsNameView.setText(operator.DisplayName);
 
         //show status
-        ImageView v = row.findViewById(R.id.operatorCheckMark);
+        ImageView checkMark = row.findViewById(R.id.operatorCheckMark);
         // Hidden by alpha rather than visibility, so the row layout stays the same either way.
-        if( hideCheckmarks || v==null || selectedID==null || !selectedID.equals(operator.OperatorID)) {
-            v.setAlpha(0f);
+        if( hideCheckmarks || checkMark==null || selectedID==null || !selectedID.equals(operator.OperatorID)) {
+            checkMark.setAlpha(0f);
         } else {
-            v.setAlpha(1f);
+            checkMark.setAlpha(1f);
         }
 
         //set background - must do this to tell ripple selector backgrounds to behave properly

@@ -64,8 +64,8 @@ public class OperatorsFragment extends SSFragment {
     }
 
     @Override
-    public void didReturnCompanyOperators(List<IOperator> operators2) {
-        this.operators = operators2;
+    public void didReturnCompanyOperators(List<IOperator> operators) {
+        this.operators = operators;
         adapter = new OperatorsAdapter(getActivity(), R.layout.select_preferred_operator_cell, operators, false);
         ListView listView = getView().findViewById(R.id.operators_list);
         listView.setAdapter(adapter);

@@ -310,9 +310,9 @@ public class VisitDetailsForm implements android.os.Parcelable {
         visit = in.readParcelable(getClass().getClassLoader());
         client = in.readParcelable(getClass().getClassLoader());
 
-        List foo = new ArrayList();
-        in.readList(foo, getClass().getClassLoader());
-        flagIDs.addAll(foo);
+        List parcelFlagIDs = new ArrayList();
+        in.readList(parcelFlagIDs, getClass().getClassLoader());
+        flagIDs.addAll(parcelFlagIDs);
 
         // readValue returns the boxed Boolean written by writeValue. The cast unboxes it, which
         // relies on the written value never being null.

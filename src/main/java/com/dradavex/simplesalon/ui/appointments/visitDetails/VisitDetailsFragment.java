@@ -132,7 +132,7 @@ public class VisitDetailsFragment extends SSFragment implements VisitDetailsList
 
     //INFO: VisitDetailsListener
     @Override
-    public void didRequestDeleteAppointment(final IVisit f_visit) {
+    public void didRequestDeleteAppointment(final IVisit visit) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle("");
         builder.setMessage("Delete Appointment?.");
@@ -142,7 +142,7 @@ public class VisitDetailsFragment extends SSFragment implements VisitDetailsList
                 // The spinner is cleared by both didDeleteAppointment and
                 // didFailDeleteAppointment.
                 VisitDetailsFragment.this.updateFragmentSpinner(true, "");
-                new SimpleSalonMobileAPI().deleteAppointment(getContext(), VisitDetailsFragment.this, f_visit);
+                new SimpleSalonMobileAPI().deleteAppointment(getContext(), VisitDetailsFragment.this, visit);
             }
         });
         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

@@ -7,7 +7,7 @@ import com.dradavex.simplesalon.model.IVisit;
  */
 public interface VisitDetailsListener {
 
-    void didRequestDeleteAppointment(IVisit f_visit);
+    void didRequestDeleteAppointment(IVisit visit);
     void didRequestEditClient();
     void didRequestEditComments();
     void didRequestPhoneCall(String phoneNumber);
