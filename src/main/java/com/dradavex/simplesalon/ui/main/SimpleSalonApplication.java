@@ -208,8 +208,7 @@ public class SimpleSalonApplication extends MultiDexApplication implements Simpl
             }
         });
 
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        builder.create().show();
     }
 
     @Override

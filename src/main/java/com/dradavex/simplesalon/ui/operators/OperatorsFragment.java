@@ -30,8 +30,7 @@ public class OperatorsFragment extends SSFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View v = inflater.inflate(R.layout.select_preferred_operator_fragment, container, false);
-        return v;
+        return inflater.inflate(R.layout.select_preferred_operator_fragment, container, false);
     }
 
     @Override

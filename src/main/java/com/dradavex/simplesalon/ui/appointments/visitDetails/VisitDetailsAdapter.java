@@ -174,9 +174,7 @@ public class VisitDetailsAdapter extends BaseAdapter {
 
             // The click listener is replaced on every bind. It captures this row's type, so a
             // recycled view never fires the action of the row it last showed.
-            final View view1 = view;
-
-            view1.setOnClickListener(new View.OnClickListener() {
+            view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (visitDetailsListener != null) {

@@ -194,8 +194,7 @@ public class VisitDetailsFragment extends SSFragment implements VisitDetailsList
 
     @Override
     public void didRequestSMS(String phoneNumber) {
-        UserSettingsManager m = new UserSettingsManager(this.getContext());
-        boolean canText = m.allowLoggedInUserToSMS();
+        boolean canText = new UserSettingsManager(this.getContext()).allowLoggedInUserToSMS();
 
         if (canText == true) {
             // phoneNumber is not passed on; SendSMSActivity receives the whole form.
