@@ -14,6 +14,7 @@ import com.dradavex.simplesalon.api.SimpleSalonAuthListener;
 import com.dradavex.simplesalon.api.SimpleSalonMobileAPI;
 import com.dradavex.simplesalon.session.SimpleSalonSession;
 import com.dradavex.simplesalon.session.SimpleSalonUser;
+import com.dradavex.simplesalon.ui.common.Constants;
 import com.dradavex.simplesalon.ui.common.UITools;
 import com.dradavex.simplesalon.ui.companies.SelectPreferredCompanyActivity;
 import com.dradavex.simplesalon.ui.operators.SelectPreferredOperatorActivity;
@@ -146,7 +147,7 @@ public class LoginFirstTimeActivity extends LoginBaseActivity
         else
             intent = new Intent(this, SelectPreferredOperatorActivity.class);
 
-        intent.putExtra("kActivityExitType", 2);
+        intent.putExtra("kActivityExitType", Constants.kActivityExitTypeCancelToHome);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);       // avoid going back to login with back key
         // CLEAR_TASK takes effect only together with NEW_TASK, emptying the task before the next
         // screen starts.

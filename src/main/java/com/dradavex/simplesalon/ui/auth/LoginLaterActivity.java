@@ -14,6 +14,7 @@ import com.dradavex.simplesalon.api.SimpleSalonAuthListener;
 import com.dradavex.simplesalon.api.SimpleSalonMobileAPI;
 import com.dradavex.simplesalon.session.SimpleSalonSession;
 import com.dradavex.simplesalon.session.SimpleSalonUser;
+import com.dradavex.simplesalon.ui.common.Constants;
 import com.dradavex.simplesalon.ui.common.UITools;
 import com.dradavex.simplesalon.ui.companies.SelectPreferredCompanyActivity;
 import com.dradavex.simplesalon.ui.main.MainActivity;
@@ -145,7 +146,7 @@ public class LoginLaterActivity extends LoginBaseActivity
         {
             intent = new Intent(this, SelectPreferredOperatorActivity.class);
             // Only the operator-selection route receives the exit-type extra.
-            intent.putExtra("kActivityExitType", 2);
+            intent.putExtra("kActivityExitType", Constants.kActivityExitTypeCancelToHome);
         }
 
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);       // avoid going back to login with back key

@@ -1,6 +1,7 @@
 package com.dradavex.simplesalon.ui.auth;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -72,7 +73,7 @@ public class LoginPasscodeActivity extends LoginBaseActivity implements SimpleSa
         circles.add((CircleView)findViewById(R.id.pin_digit_4));
 
         for (CircleView circle : circles) {
-            circle.setCircleColor(0xffffffff);
+            circle.setCircleColor(Color.WHITE);
             circle.setCircleInnerColor(getResources().getColor(R.color.productColorForLogin));
         }
 

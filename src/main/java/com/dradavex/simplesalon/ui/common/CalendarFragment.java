@@ -52,7 +52,7 @@ public class CalendarFragment extends Fragment {
 
                     // month is zero-based here, matching Calendar.MONTH, so it compares directly
                     // with originalMonth.
-                    if (Build.VERSION.SDK_INT <= 19) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                         // On these versions, ignore the call if it represents the originally selected date.
                         if (dayOfMonth == originalDay && month == originalMonth && year == originalYear) {
                             return;

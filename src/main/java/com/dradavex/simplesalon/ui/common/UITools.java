@@ -232,7 +232,7 @@ public class UITools {
     public static void stopLandscapeTextViewLookingRidiculous(TextView textView) {
         // Build.VERSION.SDK holds the API level as a string, so it is parsed. The flag is ORed in
         // so other IME options stay set.
-        if (Integer.valueOf(android.os.Build.VERSION.SDK) >= 16) {
+        if (Integer.valueOf(android.os.Build.VERSION.SDK) >= Build.VERSION_CODES.JELLY_BEAN) {
             int currentFlags = textView.getImeOptions();
             textView.setImeOptions(currentFlags|EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         }

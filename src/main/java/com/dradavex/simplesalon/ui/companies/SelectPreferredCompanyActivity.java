@@ -9,6 +9,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.dradavex.simplesalon.R;
 import com.dradavex.simplesalon.model.IChildCompany;
 import com.dradavex.simplesalon.session.SimpleSalonSession;
+import com.dradavex.simplesalon.ui.common.Constants;
 import com.dradavex.simplesalon.ui.common.SSActivity;
 import com.dradavex.simplesalon.ui.common.UITools;
 import com.dradavex.simplesalon.ui.operators.SelectPreferredOperatorActivity;
@@ -25,7 +26,7 @@ public class SelectPreferredCompanyActivity extends SSActivity implements Compan
      */
     public void applyDeviceTheme() {
         if (UITools.isTablet(this)) {
-            if (this.exitType == 2) {
+            if (this.exitType == Constants.kActivityExitTypeCancelToHome) {
                 setTheme(R.style.AppTheme);
             } else {
                 super.applyDeviceTheme();
@@ -38,17 +39,17 @@ public class SelectPreferredCompanyActivity extends SSActivity implements Compan
     protected void onCreate(Bundle bundle) {
         // Read before super.onCreate so applyDeviceTheme sees it if the theme is applied there.
         // Defaults to 2 when the extra is absent.
-        exitType = getIntent().getIntExtra("kActivityExitType", 2);
+        exitType = getIntent().getIntExtra("kActivityExitType", Constants.kActivityExitTypeCancelToHome);
         super.onCreate(bundle);
         setContentView(R.layout.select_preferred_company_activity);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
-        if (exitType == 0) {
+        if (exitType == Constants.kActivityExitTypeCancel) {
             actionBar.setHomeAsUpIndicator(R.drawable.close_icon_24);
         }
-        else if (exitType == 2) {
+        else if (exitType == Constants.kActivityExitTypeCancelToHome) {
             actionBar.setHomeAsUpIndicator(R.drawable.close_icon_24);
         }
         actionBar.setTitle("Select Preferred Company");
@@ -81,25 +82,25 @@ public class SelectPreferredCompanyActivity extends SSActivity implements Compan
     public boolean onSupportNavigateUp() {
         // Types 0 and 1 finish even when no company can be chosen. The operator chooser opens only
         // if no preferred operator is stored.
-        if (this.exitType == 0 || this.exitType == 1) {
+        if (this.exitType == Constants.kActivityExitTypeCancel || this.exitType == Constants.kActivityExitTypeBack) {
             finish();
             if (ensureCompanyIDSelected()) {
                 if (SimpleSalonSession.getPreferredOperatorID(this) == null) {
                     Intent intent = new Intent(this, SelectPreferredOperatorActivity.class);
-                    intent.putExtra("kActivityExitType", 1);
+                    intent.putExtra("kActivityExitType", Constants.kActivityExitTypeBack);
                     startActivity(intent);
                 }
                 return true;
             }
             return false;
         }
-        else if (this.exitType != 2) {
+        else if (this.exitType != Constants.kActivityExitTypeCancelToHome) {
             return false;
         }
         else if (ensureCompanyIDSelected()) {
             finish();
             Intent intent = new Intent(this, SelectPreferredOperatorActivity.class);
-            intent.putExtra("kActivityExitType", 2);
+            intent.putExtra("kActivityExitType", Constants.kActivityExitTypeCancelToHome);
             startActivity(intent);
         }
         return false;

@@ -10,6 +10,7 @@ import com.dradavex.simplesalon.R;
 import com.dradavex.simplesalon.api.SimpleSalonMobileAPI;
 import com.dradavex.simplesalon.model.IOperator;
 import com.dradavex.simplesalon.session.SimpleSalonSession;
+import com.dradavex.simplesalon.ui.common.Constants;
 import com.dradavex.simplesalon.ui.common.SSActivity;
 import com.dradavex.simplesalon.ui.common.UITools;
 import com.dradavex.simplesalon.ui.main.MainActivity;
@@ -27,7 +28,7 @@ public class SelectPreferredOperatorActivity extends SSActivity implements Opera
     public void applyDeviceTheme() {
         //only use the custom theme in certain situations
         if( UITools.isTablet(this)) {
-            if( this.exitType==2) {
+            if( this.exitType==Constants.kActivityExitTypeCancelToHome) {
                 setTheme(R.style.AppTheme);
             } else {
                 super.applyDeviceTheme();
@@ -41,7 +42,7 @@ public class SelectPreferredOperatorActivity extends SSActivity implements Opera
     protected void onCreate(Bundle savedInstanceState) {
         // Read before super.onCreate so exitType is already set should applyDeviceTheme run during
         // it.
-        exitType = getIntent().getIntExtra("kActivityExitType", 2);
+        exitType = getIntent().getIntExtra("kActivityExitType", Constants.kActivityExitTypeCancelToHome);
 
         super.onCreate(savedInstanceState);
 
@@ -54,9 +55,9 @@ public class SelectPreferredOperatorActivity extends SSActivity implements Opera
 
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        if( exitType==0) {
+        if( exitType==Constants.kActivityExitTypeCancel) {
             actionBar.setHomeAsUpIndicator(R.drawable.close_icon_24);
-        } else if( exitType==2 ) {
+        } else if( exitType==Constants.kActivityExitTypeCancelToHome ) {
             actionBar.setHomeAsUpIndicator(R.drawable.close_icon_24);
         }
 
@@ -103,21 +104,21 @@ public class SelectPreferredOperatorActivity extends SSActivity implements Opera
         boolean opIsSet;
 
         // Exit types 0 and 1 behave the same.
-        if( this.exitType==1 ) {
+        if( this.exitType==Constants.kActivityExitTypeBack ) {
             opIsSet = ensureOperatorIDSelected();
 
             if(opIsSet) {
                 finish();
                 return true;
             }
-        } else if( this.exitType==0 ) {
+        } else if( this.exitType==Constants.kActivityExitTypeCancel ) {
             opIsSet = ensureOperatorIDSelected();
 
             if(opIsSet) {
                 finish();
                 return true;
             }
-        } else if( this.exitType==2) {
+        } else if( this.exitType==Constants.kActivityExitTypeCancelToHome) {
             opIsSet = ensureOperatorIDSelected();
 
             // Type 2 finishes and opens the main screen, and returns false here too.

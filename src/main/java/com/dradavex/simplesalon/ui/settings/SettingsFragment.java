@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import com.dradavex.simplesalon.R;
 import com.dradavex.simplesalon.session.SimpleSalonSession;
+import com.dradavex.simplesalon.ui.common.Constants;
 import com.dradavex.simplesalon.ui.common.CustomAdapter;
 import com.dradavex.simplesalon.ui.common.CustomAdapterListener;
 import com.dradavex.simplesalon.ui.common.SSFragment;
@@ -120,11 +121,11 @@ public class SettingsFragment extends SSFragment implements CustomAdapterListene
 
         if (settingType.equals(settingType_company)) {
             Intent intent = new Intent(getActivity(), SelectPreferredCompanyActivity.class);
-            intent.putExtra("kActivityExitType", 1);
+            intent.putExtra("kActivityExitType", Constants.kActivityExitTypeBack);
             startActivity(intent);
         } else if (settingType.equals(settingType_operator)) {
             Intent intent = new Intent(getActivity(), SelectPreferredOperatorActivity.class);
-            intent.putExtra("kActivityExitType", 1);
+            intent.putExtra("kActivityExitType", Constants.kActivityExitTypeBack);
             startActivity(intent);
         } else if (settingType.equals(settingType_pin)) {
             Intent intent = new Intent(getActivity(), SecurityPINActivity.class);

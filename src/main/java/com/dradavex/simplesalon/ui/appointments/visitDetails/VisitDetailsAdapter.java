@@ -166,7 +166,7 @@ public class VisitDetailsAdapter extends BaseAdapter {
 
                     // History rows start at position 8, so position 8 maps to the first history
                     // entry.
-                    IVisitHistory visitHistoryItem = form.history.VisitHistory.get(position - 8);
+                    IVisitHistory visitHistoryItem = form.history.VisitHistory.get(position - kTypeVisitDetailsHistory);
                     populateHistoryRow(view, visitHistoryItem);
                     break;
 
