@@ -292,7 +292,7 @@ public class SSActivity extends AppCompatActivity implements SimpleSalonWebServi
     }
 
     @Override
-    public void didReturnSignedUploadRequest(String b, String k, String p, String s) {
+    public void didReturnSignedUploadRequest(String signature, String apiKey, String timestamp, String signedURL) {
 
     }
 

@@ -452,7 +452,7 @@ public class SSFragment extends Fragment implements SimpleSalonWebServiceListene
     }
 
     @Override
-    public void didReturnSignedUploadRequest(String b, String k, String p, String s) {
+    public void didReturnSignedUploadRequest(String signature, String apiKey, String timestamp, String signedURL) {
 
     }
 

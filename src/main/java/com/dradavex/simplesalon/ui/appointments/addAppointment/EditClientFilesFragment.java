@@ -385,14 +385,14 @@ public class EditClientFilesFragment extends CameraBaseFragment implements Clien
 
 	// file uploader delegate callbacks
 	@Override
-	public void didReturnSignedUploadRequest(String urlParams, String policy, String signature, String signedUploadURL) {
+	public void didReturnSignedUploadRequest(String signature, String apiKey, String timestamp, String signedURL) {
 		// create an uploader
 		FileUploader uploader = new FileUploader();
 		uploader.listener = this;
 		
 		// Sends the bitmap kept by processTakenImage to the signed URL. Completion arrives in
 		// didUploadFile or didFailUploadFile.
-		uploader.uploadClientImage(getContext(), signedUploadURL, selectedUploadImage);
+		uploader.uploadClientImage(getContext(), signedURL, selectedUploadImage);
 	}
 	
 	@Override
