@@ -53,7 +53,6 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
             obData.put(PushNotificationReceiver.kVisitType, visitTypeName);
             obData.put(PushNotificationReceiver.kVisitTime, visitTime);
             obData.put(PushNotificationReceiver.kVisitDate, visitDate);
-            obData.put(PushNotificationReceiver.kVisitDate, visitDate);
 
             // Only the accept-with-prompt action, which the notification body tap sends, sets the
             // prompt flag.

@@ -495,7 +495,6 @@ public class SimpleSalonSession {
      * nothing is stored and any earlier value is removed, so a secret never lands in plain text.
      */
     public static void saveEncryptedField(SharedPreferences.Editor editor, String fieldName, String value){
-        System.currentTimeMillis();
         String encValue;
         try {
             encValue = CryptoManager.getSharedInstance().encryptTextToBase64(value);
@@ -515,8 +514,6 @@ public class SimpleSalonSession {
      * decryption throws. Untagged values come back as stored.
      */
     public static String readEncryptedField(SharedPreferences storage, String fieldName){
-        System.currentTimeMillis();
-
         String encValue = storage.getString(fieldName, null);
 
         // Checked before isFlaggedEncrypted, which would throw on null.

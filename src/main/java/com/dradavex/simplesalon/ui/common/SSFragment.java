@@ -237,7 +237,6 @@ public class SSFragment extends Fragment implements SimpleSalonWebServiceListene
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                boolean inPopover = getActivity() instanceof FragmentPopoverActivity;
             }
         });
         builder.show();
@@ -250,7 +249,6 @@ public class SSFragment extends Fragment implements SimpleSalonWebServiceListene
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                boolean inPopover = getActivity() instanceof FragmentPopoverActivity;
             }
         });
         builder.show();

@@ -68,7 +68,6 @@ public class VisitFlagsAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        getItemViewType(position);
         if (convertView == null) {
             convertView =mInflater.inflate(R.layout.visit_flag_cell, parent, false);
         }
